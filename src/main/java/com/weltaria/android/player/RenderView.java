@@ -1,5 +1,6 @@
 package com.weltaria.android.player;
 
+import com.weltaria.photo4nex.play.*;
 import android.content.Context;
 import android.opengl.GLSurfaceView;
 import android.opengl.GLU;

@@ -1,5 +1,6 @@
 package com.weltaria.android.player;
 
+import com.weltaria.photo4nex.play.*;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
