@@ -1,0 +1,72 @@
+package com.weltaria.photo4nex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import replacement.ReplacementServer;
+
+/**
+ * What the device and its installer give the app under Robolectric: the servers' replacement
+ * on a free local port (the setting photo4nex.server points the app at it), the manifest's
+ * permissions granted, external storage mounted; and waiting for the app's background work.
+ */
+public class Host {
+
+	/** Starts a fresh servers' replacement and points the app at it. */
+	public static ReplacementServer server() {
+		ReplacementServer server = ReplacementServer.start(0);
+		System.setProperty("photo4nex.server", server.url());
+		return server;
+	}
+
+	/** Grants what the manifest asks for and mounts external storage, as an installed app has. */
+	public static void install() throws Exception {
+		Application app = ApplicationProvider.getApplicationContext();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS);
+		shadowOf(app).grantPermissions(info.requestedPermissions);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Runs the main looper, with the app's threads going on, until done holds (at most 20 s). */
+	public static void settle(Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the app did not get there in time");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Writes a picture of the activity's screen as a PNG. */
+	public static void picture(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+	}
+}
