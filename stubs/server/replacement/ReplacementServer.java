@@ -624,7 +624,7 @@ public class ReplacementServer {
         pano.PanoPath = pano.PanoPathSmall = pano.PanoUrl = saveJpeg(image, "P/" + pano.PanoSN + ".jpg");
         pano.Thumbnail = saveJpeg(picture(image, 400, 200), "N/" + pano.PanoSN + ".jpg");
         pano.done = !stitch;
-        return stitch ? stitchReply("0", Map.of("panoid", pano.LocalPanoID)) : stitchReply("1", result(pano));
+        return stitchReply(stitch ? "0" : "1", result(pano));
     }
 
     private String stitchReply(String status, Map<String, String> o) {
