@@ -14,6 +14,9 @@ import android.view.View;
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
+import com.google.gson.Gson;
+import com.weltaria.photo4nex.entity.TestGson;
+import com.weltaria.photo4nex.utils.AccountService;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +25,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import replacement.ReplacementServer;
@@ -68,6 +73,44 @@ public class Host {
 			}
 			Thread.sleep(50);
 		}
+	}
+
+	/**
+	 * Registers account on the replacement (password "secret") and logs it in, through the app's
+	 * AccountService; returns the login's Data, the account as the app stores it.
+	 */
+	public static String account(String account) {
+		AccountService service = new AccountService();
+		service.register(account, account, "secret");
+		return service.login(account, "secret").getData().toString();
+	}
+
+	/** Puts the logged-in account into the app, as a login does: online, with its profile. */
+	public static TestGson signIn(String account) {
+		JtApplication app = (JtApplication) RuntimeEnvironment.getApplication();
+		app.setGs(new Gson().fromJson(account(account), TestGson.class));
+		app.setOnline(true);
+		return app.getGs();
+	}
+
+	/**
+	 * Another account publishes a 2:1 pano named name through the app's own upload
+	 * (AccountService.uploadPano); returns the upload's reply.
+	 */
+	public static String publish(String account, String name) throws Exception {
+		TestGson who = new Gson().fromJson(account(account), TestGson.class);
+		File file = File.createTempFile("pano", ".jpg");
+		Bitmap pano = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+		pano.eraseColor(0xff3366cc);
+		FileOutputStream out = new FileOutputStream(file);
+		pano.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("panoname", name);
+		params.put("panodesc", name);
+		params.put("IsPublic", "1");
+		params.put("UserKey", who.getUserKey());
+		return new AccountService().uploadPano(params, who.getAccountID(), file.getPath());
 	}
 
 	/** Writes a picture of the activity's screen as a PNG. */
