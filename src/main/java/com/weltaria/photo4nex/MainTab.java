@@ -84,6 +84,7 @@ public class MainTab extends ActivityGroup implements
         mLocationClient.registerLocationListener(
                 myListener);
         initLocation();
+        mLocationClient.start();
         // When logged in, the default tab is "my"; otherwise it is "pub". Checking the button
         // fires onCheckedChanged, which also sets the icons and the tab. The explicit calls below
         // repeat that work.
