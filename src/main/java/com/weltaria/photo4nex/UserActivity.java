@@ -508,6 +508,7 @@ public class UserActivity extends AbstractActivity {
 			in.close();
 
 			// 将bitmap保存到指定路径的文件下
+			file2.getParentFile().mkdirs();
 			OutputStream fOut = new FileOutputStream(file2);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 			bitmap.recycle();

@@ -441,8 +441,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			{
 				db = getWritableDatabase();
 			}
-			// Changes only the user row whose _id is 1.
-			db.update(TBL_NAME2, values , "_id=?", new String[]{"1"});
+			// Changes the one user row, whatever its _id (a login after a log-out inserts a new _id).
+			db.update(TBL_NAME2, values , null, null);
 		}
 		public void updateFacePanoid(ContentValues values,String uuids)
 		{
