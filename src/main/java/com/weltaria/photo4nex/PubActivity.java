@@ -321,7 +321,7 @@ public class PubActivity extends AbstractActivity {
 			try {
 				IResult result;
 				// A refresh always asks for page 1. Otherwise the page to fetch is CURRENTPAGE,
-				// which only saveData(String) advances, after a page has been appended.
+				// which saveData(String) and getData(int) advance, after a page has been appended.
 				if(refresh){
 					result = accountService.getPanolist(app.getAccountID(), 1, PanolistNum);
 				}
@@ -373,6 +373,7 @@ public class PubActivity extends AbstractActivity {
 				dataArray.add(son.get(i));
 			}
 			son.clear();
+			CURRENTPAGE++;
 		}
 	}
 	/**

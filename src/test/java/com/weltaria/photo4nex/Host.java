@@ -25,6 +25,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.ContentHandlerFactory;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -45,7 +49,10 @@ public class Host {
 		return server;
 	}
 
-	/** Grants what the manifest asks for and mounts external storage, as an installed app has. */
+	/**
+	 * Grants what the manifest asks for and mounts external storage, as an installed app has, and
+	 * lets URL.getContent() answer as on Android.
+	 */
 	public static void install() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(),
@@ -58,6 +65,23 @@ public class Host {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		// Android's URL.getContent() gives the response's InputStream whatever its type (the app's
+		// image loader reads it so); the JVM's own handlers turn images into AWT producers. The
+		// factory can be set once per JVM.
+		try {
+			URLConnection.setContentHandlerFactory(new ContentHandlerFactory() {
+				@Override
+				public ContentHandler createContentHandler(String mimetype) {
+					return new ContentHandler() {
+						@Override
+						public Object getContent(URLConnection connection) throws IOException {
+							return connection.getInputStream();
+						}
+					};
+				}
+			});
+		} catch (Error alreadySet) {
+		}
 	}
 
 	/** Runs the main looper, with the app's threads going on, until done holds (at most 20 s). */

@@ -211,9 +211,9 @@ public class PicPlayActivity extends AbstractActivity {
 		if(islocal){
 			getFileDirfordb();
 		}else{
-			// From here on max counts pages rather than items, and pages are numbered from 1. For
-			// example, max 35 fetches pages 1 to 3, and the default 10 fetches page 1 only.
-			max = max/10;
+			// From here on max counts the pages of 10 that hold the items, numbered from 1. For
+			// example, max 35 fetches pages 1 to 4, and the default 10 fetches page 1 only.
+			max = (max+9)/10;
 			for(int j=1;j<=max;j++){
 				List<PanoNet> son = PanoUtils.getObjectInfo(PicPlayActivity.this,j+"");
 				if(son != null){

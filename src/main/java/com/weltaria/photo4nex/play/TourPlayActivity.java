@@ -268,10 +268,10 @@ public class TourPlayActivity extends AbstractActivity {
 		// on it.
 		myAdapter = new ImageAdapter(TourPlayActivity.this, Array);
 		gallery.setAdapter(myAdapter);
-		// A uuid means the tour is in the local database and loads synchronously. Without one, the
+		// A local tour (extra "local") is in the database and loads synchronously. Otherwise the
 		// panoramas come from the server by TourSN. The count call is only sent for a nonzero tour
 		// id.
-		if (tour.getUuid() != null) {
+		if (islocal) {
 			getFileDirfordb();
 			if (tour.getTourID() != 0) {
 				new TourCount(TourPlayActivity.this)
