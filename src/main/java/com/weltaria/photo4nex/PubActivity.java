@@ -164,6 +164,7 @@ public class PubActivity extends AbstractActivity {
 		// Cached page 1 is shown first, before the network refresh. Because dataArray is then
 		// non-empty, the refresh overwrites those rows instead of appending duplicates.
 		getData(1);
+		adapter.notifyDataSetChanged();
 		new GetPanolist(PubActivity.this)
 		.execute(true);
 	}
@@ -255,9 +256,19 @@ public class PubActivity extends AbstractActivity {
 			viewCache.panotime.setText(null);
 		}
 
+		// The list tasks add rows on their own thread and notify on the UI thread; the list sees
+		// the new count only then, or it would throw for a change it was not told of.
+		private int count;
+
+		@Override
+		public void notifyDataSetChanged() {
+			count = dataArray.size();
+			super.notifyDataSetChanged();
+		}
+
 		@Override
 		public int getCount() {
-			return dataArray.size();
+			return count;
 		}
 
 		@Override
