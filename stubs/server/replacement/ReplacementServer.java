@@ -76,10 +76,10 @@ public class ReplacementServer {
         transient boolean done;
     }
 
-    /** A tour as the app's TourView reads it. */
+    /** A tour as the app's TourView reads it; no Uuid, which the tour player takes for a local tour. */
     static class Tour {
         int TourID, AccountID, TourType, PanoCount, ViewCount, IsPublic, Uploaded = 3;
-        String TourSN, LocalTourID, Uuid, TourName, TourDetail, HouseName, HouseArea, HouseType;
+        String TourSN, LocalTourID, TourName, TourDetail, HouseName, HouseArea, HouseType;
         String PanoList, TourFacePano, Html5Link, FlashLink, SharePwd, CreateTime, ModifyTime;
     }
 
@@ -541,7 +541,6 @@ public class ReplacementServer {
         tour.TourID = nextTourId++;
         tour.TourSN = token(10);
         tour.LocalTourID = isEmpty(localId) ? UUID.randomUUID().toString() : localId;
-        tour.Uuid = tour.LocalTourID;
         tour.AccountID = owner;
         tour.Html5Link = url() + "/sharetour/" + tour.TourSN;
         tour.FlashLink = url() + "/flash/sharetour/" + tour.TourSN;
