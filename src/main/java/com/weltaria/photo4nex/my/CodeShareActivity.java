@@ -58,7 +58,7 @@ public class CodeShareActivity extends Activity {
 				+ "type=\"application/x-shockwave-flash\"></embed>");
 		// The embed address swaps "sharepano" for "embedpano" and "sharetour" for "embedtour",
 		// then appends "/". For example, ".../sharepano/x" becomes ".../embedpano/x/".
-		html5.setText("<iframe\u00a0 src=\""+html5url.replace("sharepano", "embedpano").replace("sharetour", "embedtour")+"/"
+		html5.setText("<iframe src=\""+html5url.replace("sharepano", "embedpano").replace("sharetour", "embedtour")+"/"
 				+ "\" frameborder=\"0\" width=\"600\" height=\"360\" />");
 		back.setOnClickListener(new OnClickListener() {
 

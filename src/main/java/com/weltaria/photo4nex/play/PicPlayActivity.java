@@ -360,9 +360,9 @@ public class PicPlayActivity extends AbstractActivity {
 				pbtn2.setClickable(false);
 				showDialog();
 				asyncImageLoader = new AsyncImageLoader(PicPlayActivity.this);
-				// The public flag is captured here so update() can store the value that was
-				// uploaded.
-				statepublic = pano.getIsPublic();
+				// The public flag (IsPublic 3 read as the default) is captured here so update() can
+				// store the value that was uploaded.
+				statepublic = getpublic();
 				new UploadPanoTask(PicPlayActivity.this).execute(getPanoinfo2(pano.getThumbnail(),statepublic));
 			}
 		});
@@ -792,6 +792,7 @@ public class PicPlayActivity extends AbstractActivity {
 				pano.setFlashLink(flashLink);
 				pano.setSharePwd(sharePwd);
 				pano.setUploaded(3);
+				pano.setIsPublic(statepublic);
 				// The small pano is downloaded and stored under the new thumbnail URL, so later
 				// lookups by thumbnail find the local copy.
 				InputStream is = PanoUtils.getImageStream(pano2kT1kUrl);

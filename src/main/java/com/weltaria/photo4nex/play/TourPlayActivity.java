@@ -1217,6 +1217,7 @@ public class TourPlayActivity extends AbstractActivity {
 				tour.setTourID(tourIDString);
 				tour.setTourSN(html5);
 				tour.setHtml5Link(html6);
+				tour.setFlashLink(son.get(i).getFlashLink());
 				tour.setSharePwd(html7);
 				tour.setUploaded(3);
 			}

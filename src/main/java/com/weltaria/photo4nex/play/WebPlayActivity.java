@@ -368,6 +368,8 @@ public class WebPlayActivity extends AbstractActivity {
 				position++;
 			}
 		}
+		panoName.setText(Array.get(position).getPanoName() + " "
+				+ (position + 1) + "/" + Array.size());
 		IBody panoBody = new SphereBody(renderView,
 				WebPlayActivity.this, Array.get(position).getPanoPathSmall());
 		renderView.setPanoBody(panoBody);
