@@ -209,6 +209,15 @@ public class MyActivity extends AbstractActivity {
 		delete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				// Deletes the selected rows as the single delete does, then leaves edit mode.
+				if (selected != 0) {
+					for (int i = 0; i < iselect.size(); i++) {
+						if (iselect.get(i) == true) {
+							deletePano(i);
+						}
+					}
+					bedit.performClick();
+				}
 			}
 
 		});
@@ -223,12 +232,13 @@ public class MyActivity extends AbstractActivity {
 						if (iselect.get(i) == true) {
 							// Source and target come from the thumbnail path.
 							// ".../Photo4nex/Thumbs/a.jpg" means a copy from
-							// ".../Photo4nex/Images/a.jpg" to ".../DCIM/Camera/a.jpg".
+							// ".../Photo4nex/Images/a.jpg" to ".../DCIM/Camera/a.jpg"; an http
+							// thumbnail (a stitched or synced pano) means its downloaded copy.
 							String url = dataArray.get(i).getThumbnail();
 							// 对源文件路径进行了转化
-							String path = url
+							String path = url.startsWith("http") ? SDCardUtil.getImageName2(url) : url
 									.replace("Thumbs", "Images");
-							String path2 = url.replace("/Photo4nex/Thumbs/",
+							String path2 = path.replace("/Photo4nex/Images/",
 									"/DCIM/Camera/");
 							copyFile(path, path2);
 						}
@@ -561,7 +571,7 @@ public class MyActivity extends AbstractActivity {
 
 							// "0" means still stitching and "1" means finished and ready to
 							// download. "2", "3", "4", "-1" and any other value end the wait for
-							// this piece without downloading.
+							// this piece without downloading, and its row is marked failed (-1).
 							if (s.equals("0")) {
 								// 仍在拼接,等待后再次查询
 								if (time == 0) {
@@ -631,6 +641,9 @@ public class MyActivity extends AbstractActivity {
 							break;
 						}
 
+					}
+					if (!downfor) {
+						changeType(newP.getThumbnail());
 					}
 				}
 				// Runs whether the loop finished or was cancelled. It clears the online flag,
@@ -885,6 +898,7 @@ public class MyActivity extends AbstractActivity {
 		private TextView panotime;
 		private TextView panoup;
 		private Button delete_pano;
+		private ImageView select;
 	}
 	// ListView adapter
 	// 这个是显示本地的是adapter.
@@ -952,6 +966,7 @@ public class MyActivity extends AbstractActivity {
 						.findViewById(R.id.panoupload);
 				viewCache.delete_pano = (Button) convertView
 						.findViewById(R.id.delete_btn);
+				viewCache.select = (ImageView) convertView.findViewById(R.id.select);
 
 				convertView.setTag(viewCache);
 
@@ -963,6 +978,7 @@ public class MyActivity extends AbstractActivity {
 			panoview = PanoViews.get(position);
 
 			viewCache.panoname.setText(panoview.getPanoName());
+			viewCache.select.setVisibility(isedit && iselect.get(position) ? View.VISIBLE : View.GONE);
 
 			// The thumbnail path is used as the view tag so the async callback finds only the row
 			// still showing this image. A recycled row carrying a new tag is not overwritten.
@@ -1026,16 +1042,24 @@ public class MyActivity extends AbstractActivity {
 						ux = event.getX();
 						uy = event.getY();
 						// A horizontal move of more than 20 px between press and release reveals
-						// the delete button. A shorter move counts as a tap and opens the player,
-						// but only for Uploaded > 0.
+						// the delete button. A shorter move counts as a tap: in edit mode it selects
+						// or unselects the row, otherwise it opens the player, only for Uploaded > 0.
 						if (Math.abs(x - ux) > 20) {
 							holder.delete_pano.setVisibility(View.VISIBLE);
+						} else if (isedit) {
+							iselect.set(position, !iselect.get(position));
+							if (iselect.get(position)) {
+								addSelect();
+							} else {
+								minSelect();
+							}
+							notifyDataSetChanged();
 						} else {
 							if (dataArray.get(position).getUploaded() > 0) {
 								Intent i = new Intent(MyActivity.this,
 										PicPlayActivity.class);
 								i.putExtra("pano", dataArray.get(position));
-								i.putExtra("pos", position - 1);
+								i.putExtra("pos", position);
 								i.putExtra("local", true);
 								startActivity(i);
 
@@ -1093,33 +1117,37 @@ public class MyActivity extends AbstractActivity {
 					}
 				}).setNegativeButton(getString(R.string.btn_true), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						// State 3 means the pano exists on the server, so it is deleted remotely
-						// first and locally only on success. Any other state is deleted locally at
-						// once, together with its tour bindings.
-						if (dataArray.get(pos).getUploaded() == 3) {
-							new DeletePanoTask(MyActivity.this).execute(dataArray
-									.get(pos).getPanoID(), dataArray.get(pos)
-									.getThumbnail());
-						} else {
-
-							DatabaseHelper helper = new DatabaseHelper(
-									MyActivity.this);
-							helper.getWritableDatabase();
-							// 删除相应的漫游中的项目.
-							helper.deleteBindForPanoid(dataArray.get(pos)
-									.getLocalPanoID());
-							helper.close();
-							PanoUtils.deleteItem(dataArray.get(pos).getThumbnail(),
-									MyActivity.this);
-
-							toast(getString(R.string.action_success));
-							update.sendEmptyMessage(0);
-						}
-
+						deletePano(pos);
 					}
 				});
 		// 建立一个对话框
 		builder.show();
+	}
+
+	// Deletes the pano of row pos: the dialog's OK and the edit mode's delete.
+	private void deletePano(int pos) {
+		// State 3 means the pano exists on the server, so it is deleted remotely
+		// first and locally only on success. Any other state is deleted locally at
+		// once, together with its tour bindings.
+		if (dataArray.get(pos).getUploaded() == 3) {
+			new DeletePanoTask(MyActivity.this).execute(dataArray
+					.get(pos).getPanoID(), dataArray.get(pos)
+					.getThumbnail());
+		} else {
+
+			DatabaseHelper helper = new DatabaseHelper(
+					MyActivity.this);
+			helper.getWritableDatabase();
+			// 删除相应的漫游中的项目.
+			helper.deleteBindForPanoid(dataArray.get(pos)
+					.getLocalPanoID());
+			helper.close();
+			PanoUtils.deleteItem(dataArray.get(pos).getThumbnail(),
+					MyActivity.this);
+
+			toast(getString(R.string.action_success));
+			update.sendEmptyMessage(0);
+		}
 	}
 
 	// 删除服务器已经有的.

@@ -438,6 +438,7 @@ public class SDCardUtil {
 	 */
 	public static void panoToSdcard(InputStream is, String filename, Context mContext,String url,String json) throws IOException {
 		String thumb = getImageName2(url);
+		new File(thumb).getParentFile().mkdirs();
 		FileOutputStream os = new FileOutputStream(thumb);
 		byte[] bt = new byte[2048];
 		int len;
@@ -627,6 +628,7 @@ public class SDCardUtil {
 		options.inSampleSize = scaleWidth;
 		Bitmap resizeBmp = BitmapFactory.decodeFile(url, options);		
 		
+		new File(thumbsurl).getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(thumbsurl);
 		resizeBmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		resizeBmp.recycle();
@@ -636,6 +638,7 @@ public class SDCardUtil {
 		String panopath = thumbsurl.replace("Thumbs", "Images");
 		// The original file is copied unchanged, and both PanoPath and PanoPathSmall point at the
 		// copy.
+		new File(panopath).getParentFile().mkdirs();
 		copyFile(url, panopath);
 		// 新建一个content.values用于存储
 		ContentValues values = new ContentValues();
