@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
@@ -135,6 +136,16 @@ public class Host {
 		params.put("IsPublic", "1");
 		params.put("UserKey", who.getUserKey());
 		return new AccountService().uploadPano(params, who.getAccountID(), file.getPath());
+	}
+
+	/** The text shown by the TextView id under root. */
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The text shown by the TextView id of the activity. */
+	public static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	/** Writes a picture of the activity's screen as a PNG. */

@@ -1,5 +1,6 @@
 package com.weltaria.photo4nex;
 
+import static com.weltaria.photo4nex.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -501,14 +502,6 @@ public class MyTabTest {
 	private static View row(MyActivity my, int position) {
 		ListView list = my.list.getRefreshableView();
 		return list.getChildAt(position + list.getHeaderViewsCount() - list.getFirstVisiblePosition());
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The first cell of the tour grid, once laid out. */

@@ -1,5 +1,6 @@
 package com.weltaria.photo4nex;
 
+import static com.weltaria.photo4nex.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -93,10 +94,6 @@ public class PubActivityTest {
 	public static View shown(ViewGroup list, int index) {
 		int headers = list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0;
 		return list.getChildAt(headers + index);
-	}
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.weltaria.photo4nex;
 
+import static com.weltaria.photo4nex.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +22,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.weltaria.photo4nex.entity.TestGson;
@@ -72,10 +72,6 @@ public class UserTabTest {
 		user.findViewById(R.id.loginok).performClick();
 		Host.settle(() -> user.findViewById(R.id.psuedit) != null);
 		return user;
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** The stored user row's column. */

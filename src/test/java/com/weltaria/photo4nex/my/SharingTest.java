@@ -1,5 +1,6 @@
 package com.weltaria.photo4nex.my;
 
+import static com.weltaria.photo4nex.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -97,9 +98,5 @@ public class SharingTest {
 		Intent codeMail = shadowOf(codes).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, codeMail.getAction());
 		assertTrue(codeMail.getStringExtra(Intent.EXTRA_TEXT).contains(iframe));
-	}
-
-	private static String text(CodeShareActivity codes, int id) {
-		return ((EditText) codes.findViewById(id)).getText().toString();
 	}
 }

@@ -1,5 +1,6 @@
 package com.weltaria.photo4nex.play;
 
+import static com.weltaria.photo4nex.Host.text;
 import static com.weltaria.photo4nex.play.PicPlayToolsTest.label;
 import static com.weltaria.photo4nex.play.PicPlayToolsTest.tools;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -172,10 +172,6 @@ public class TourPlayActivityTest {
 		Intent code = shadowOf(player).getNextStartedActivity();
 		assertEquals(link, code.getStringExtra("html5"));
 		assertFalse(code.hasExtra("mima"));
-	}
-
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	private static int count(Cursor cursor) {

@@ -1,7 +1,7 @@
 package com.weltaria.photo4nex.play;
 
 import static com.weltaria.photo4nex.play.PicPlayToolsTest.tools;
-import static com.weltaria.photo4nex.play.TourPlayActivityTest.text;
+import static com.weltaria.photo4nex.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
