@@ -158,20 +158,17 @@ public class UserActivity extends AbstractActivity {
 					// 将bitmap保存到指定路径的文件下
 					OutputStream fOut = new FileOutputStream(file2);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
-					bitmap.recycle();
 					bitmap = null;
 					fOut.close();
 				} else {
 					switch (result.getRetState()) {
 					default:
-						bitmap.recycle();
 						bitmap = null;
 						target.toast(result.getMessage());
 						break;
 					}
 				}
 			} catch (Exception e) {
-				bitmap.recycle();
 				bitmap = null;
 				target.toast(getString(R.string.nonetwork));
 			}
@@ -192,6 +189,10 @@ public class UserActivity extends AbstractActivity {
 
 			if (result.getRetState() == 1) {
 				app.setNickName(account);
+				try {
+					target.saveAccount(true);
+				} catch (Exception e) {
+				}
 				target.toast(getString(R.string.user_name_modify));
 			} else {
 				switch (result.getRetState()) {
@@ -368,8 +369,8 @@ public class UserActivity extends AbstractActivity {
 
 				String email = resEmail.getText().toString();// 邮箱
 				String password = resPsw.getText().toString();// 密码
-					new RegisterTask(UserActivity.this).execute(email, email, password);
 					btnResOk.setClickable(false);
+					new RegisterTask(UserActivity.this).execute(email, email, password);
 
 			}
 

@@ -37,9 +37,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** J2, J7-J12 and the about-the-lens pages (J19): the User tab, with two accounts. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,8 +132,16 @@ public class UserTabTest {
 		final UserActivity user = userTab();
 		user.findViewById(R.id.zhuce).performClick();
 		Host.settle(() -> user.findViewById(R.id.resemail) != null);
-		((EditText) user.findViewById(R.id.resemail)).setText("bob");
+		// a refused registration whose reply comes at once (the task runs within the click)
+		((EditText) user.findViewById(R.id.resemail)).setText("ann");
 		((EditText) user.findViewById(R.id.respsw)).setText("secret");
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		user.findViewById(R.id.resok).performClick();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		Host.settle(() -> "This account already exists".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(user.findViewById(R.id.resok).isClickable());
+
+		((EditText) user.findViewById(R.id.resemail)).setText("bob");
 		user.findViewById(R.id.resok).performClick();
 		Host.settle(() -> user.findViewById(R.id.loginok) != null);
 		assertEquals(user.getString(R.string.user_register_success), ShadowToast.getTextOfLatestToast());
@@ -170,12 +182,14 @@ public class UserTabTest {
 		name.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		Host.settle(() -> user.getString(R.string.user_name_modify).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("Ann Lee", onReplacement("ann").getNickName());
+		assertEquals("Ann Lee", row(user, "NickName"));
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void changesTheAvatar() throws Exception {
 		final UserActivity user = logIn("ann");
-		Host.settle(() -> avatar(user).getWidth() == 96);
+		Host.settle(() -> user.file2.length() > 0);
 		user.findViewById(R.id.psimg).performClick();
 		IntentForResult pick = shadowOf(main.get()).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
@@ -186,11 +200,17 @@ public class UserTabTest {
 
 		Bitmap cropped = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
 		cropped.eraseColor(0xffcc3333);
+		// the tab resumes as the crop screen closes, before the upload ends
+		final Runnable[] upload = new Runnable[1];
+		ShadowPausedAsyncTask.overrideExecutor(task -> upload[0] = task);
 		user.onActivityResult(crop.requestCode, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		main.pause().resume();
+		upload[0].run();
 		Host.settle(() -> user.getString(R.string.user_pic_modify).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(onReplacement("ann").getPhoto().endsWith("_1.jpg"));
-		main.pause().resume();
 		assertEquals(100, avatar(user).getWidth());
+		Host.picture(main.get(), File.createTempFile("profile", ".png"));
 	}
 
 	@Test

@@ -310,6 +310,7 @@ public class PicPlayActivity extends AbstractActivity {
 		}
 		if(as){
 			panoName.setText(pano.getPanoName());
+			qianm.setText("©2013 "+pano.getAuthorName());
 			IBody body = new SphereBody(renderView, PicPlayActivity.this,pano.getPanoPathSmall());
 			renderView.setPanoBody(body);
 			renderView.loadResource(new ResourceLoadListener(PicPlayActivity.this));

@@ -136,7 +136,7 @@ public class PicPlayActivityTest {
 		Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		shadowOf(sensors).addSensor(rotation);
-		PubActivityTest.publish("Harbour");
+		Host.publish("bob@example.com", "Harbour");
 		PubActivityTest.publish("Square");
 		PubActivity pub = PubActivityTest.start(2);
 		PubActivityTest.shown(pub.list.getRefreshableView(), 0).performClick();
@@ -177,6 +177,7 @@ public class PicPlayActivityTest {
 		play.findViewById(R.id.nextpano).performClick();
 		Host.settle(() -> play.loading.getVisibility() == View.GONE);
 		assertEquals("Harbour", ((TextView) play.findViewById(R.id.panoname)).getText().toString());
+		assertEquals("©2013 bob@example.com", play.qianm.getText().toString());
 	}
 
 	@Test
