@@ -401,6 +401,17 @@ public class UserActivity extends AbstractActivity {
 			lin3.setVisibility(View.GONE);
 		}
 
+		myHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				// 如果二进制文件存在
+				if (file2.exists()) {
+					userImage.setImageBitmap(BitmapFactory.decodeFile(file2.getAbsolutePath()));
+				}
+				super.handleMessage(msg);
+			}
+		};
+
 		// 判断二进制文件是否存在
 		if (file2.exists()) {
 			if (bitmap == null) {
@@ -481,17 +492,6 @@ public class UserActivity extends AbstractActivity {
 				return false;
 			}
 		});
-
-		myHandler = new Handler() {
-			@Override
-			public void handleMessage(Message msg) {
-				// 如果二进制文件存在
-				if (file2.exists()) {
-					userImage.setImageBitmap(BitmapFactory.decodeFile(file2.getAbsolutePath()));
-				}
-				super.handleMessage(msg);
-			}
-		};
 	}
 
 	// 得到网络图片

@@ -189,7 +189,7 @@ public class UserTabTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void changesTheAvatar() throws Exception {
 		final UserActivity user = logIn("ann");
-		Host.settle(() -> user.file2.length() > 0);
+		Host.settle(() -> avatar(user).getWidth() == 96);
 		user.findViewById(R.id.psimg).performClick();
 		IntentForResult pick = shadowOf(main.get()).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
