@@ -67,9 +67,11 @@ public class UserActivity extends AbstractActivity {
 					SharedPreferences sp = getSharedPreferences("com.weltaria.photo4nex", 0);
 					SharedPreferences.Editor ed = sp.edit();
 					ed.putString("account", account);
-					ed.putString("password", password);
+					// the password is kept in memory only, for a pull to refresh, never stored
+					ed.remove("password");
 					ed.putBoolean("auto", true);
 					ed.commit();
+					sessionPassword = password;
 
 					if (refreshing) {
 						Intent i = new Intent();
@@ -156,6 +158,7 @@ public class UserActivity extends AbstractActivity {
 					target.toast(getString(R.string.user_pic_modify));
 					ptoto = null;
 					// 将bitmap保存到指定路径的文件下
+					file2.getParentFile().mkdirs();
 					OutputStream fOut = new FileOutputStream(file2);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOut);
 					bitmap = null;
@@ -251,6 +254,8 @@ public class UserActivity extends AbstractActivity {
 
 	private Handler myHandler;
 	private boolean refreshing;
+	// The password of this run's last login; a pull to refresh logs in again with it.
+	private static String sessionPassword;
 	private CustomProgressDialog dialog;
 	private ShowUserReceiver showuserReceiver;
 	private final String broadcastToken = UUID.randomUUID().toString();
@@ -480,8 +485,15 @@ public class UserActivity extends AbstractActivity {
 				refreshing = true;
 				SharedPreferences sp = getSharedPreferences("com.weltaria.photo4nex", 0);
 				String account = sp.getString("account", "");
-				String password = sp.getString("password", "");
-				new LoginTask(UserActivity.this).execute(account, password);
+				if (sessionPassword == null) {
+					// signed in automatically at start, without the password: the user signs in again
+					Intent i = new Intent();
+					i.setAction(UserActivity.class.getName());
+					i.putExtra("type", 2);
+					sendUserBroadcast(i);
+					return;
+				}
+				new LoginTask(UserActivity.this).execute(account, sessionPassword);
 
 			}
 		});
@@ -596,10 +608,12 @@ public class UserActivity extends AbstractActivity {
 		} else if (requestCode == 2 && resultCode == -1 && data != null) {
 
 			bitmap = getImageToView(data);
-			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.PNG, 90, os);
-			ptoto = os.toByteArray();
-			new UpdatePhoto(this).execute();
+			if (bitmap != null) {
+				ByteArrayOutputStream os = new ByteArrayOutputStream();
+				bitmap.compress(Bitmap.CompressFormat.PNG, 90, os);
+				ptoto = os.toByteArray();
+				new UpdatePhoto(this).execute();
+			}
 
 		}
 

@@ -3,6 +3,7 @@ package com.weltaria.photo4nex;
 import static com.weltaria.photo4nex.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,8 +44,11 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Comparator;
 
 /** J2, J7-J12 and the about-the-lens pages (J19): the User tab, with two accounts. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,7 +111,7 @@ public class UserTabTest {
 		assertEquals("ann", row(user, "NickName"));
 		SharedPreferences prefs = user.getSharedPreferences("com.weltaria.photo4nex", 0);
 		assertEquals("ann", prefs.getString("account", null));
-		assertEquals("secret", prefs.getString("password", null));
+		assertNull(prefs.getString("password", null));
 		assertTrue(prefs.getBoolean("auto", false));
 	}
 
@@ -252,6 +257,42 @@ public class UserTabTest {
 		assertEquals(1, helper.queryUser().getCount());
 		helper.close();
 		assertEquals("4", row(user, "PanoCount"));
+	}
+
+	// ---- issue 19: the password kept in memory only; the avatar's crop and folder ----
+
+	/** After a restart (auto-login, no password kept), a pull asks the user to sign in again. */
+	@Test
+	public void pullAfterARestartSignsInAgain() throws Exception {
+		logIn("ann");
+		JtApplication app = (JtApplication) main.get().getApplication();
+		app.setOnline(false);
+		app.setGs(null);
+		ReflectionHelpers.setStaticField(UserActivity.class, "sessionPassword", null); // a new process
+		app.onCreate();
+		final UserActivity user = userTab();
+		Host.settle(() -> avatar(user).getWidth() == 96);
+		Host.publish("ann", "Harbour");
+		pull(user.findViewById(R.id.scoll));
+		Host.settle(() -> user.findViewById(R.id.loginok) != null);
+		assertEquals("ann", text(user, R.id.username));
+		logIn(user, "ann");
+		assertEquals("1", text(user, R.id.thetext1));
+	}
+
+	/** A crop that returns no picture changes nothing; with the picture folder gone, the upload saves the avatar. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void avatarAfterAnEmptyCropAndWithoutThePictureFolder() throws Exception {
+		final UserActivity user = logIn("ann");
+		Host.settle(() -> avatar(user).getWidth() == 96);
+		user.onActivityResult(2, Activity.RESULT_OK, new Intent());
+		File folder = new File(Environment.getExternalStorageDirectory(), "Photo4nex");
+		Files.walk(folder.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		Bitmap cropped = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+		user.onActivityResult(2, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		Host.settle(() -> user.getString(R.string.user_pic_modify).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(new File(folder, "image.jpg").exists());
 	}
 
 	/** A user's pull: down on the view, drag down, release. */
