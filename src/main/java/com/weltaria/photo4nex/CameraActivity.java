@@ -267,9 +267,11 @@ public class CameraActivity extends AbstractActivity {
 	private void captureLocMove(double z, double p, double r) {
 		double yy;
 		// Keeps the difference continuous across ±180: yaw2 = 170 and p = -175 become p = 185, so
-		// yy = -15.
+		// yy = -15; yaw2 = -170 and p = 175 become p = -185, so yy = 15.
 		if (yaw2 > 90 && p < -90) {
 			p += 360;
+		} else if (yaw2 < -90 && p > 90) {
+			p -= 360;
 		}
 		if (yaw2 - p < 90) {
 			yy = yaw2 - p;
@@ -398,7 +400,9 @@ public class CameraActivity extends AbstractActivity {
 
 	@Override
 	protected void onPause() {
-		// The sensors stop and the camera is released before super; onResume reopens both.
+		// A pending auto shot is dropped, the sensors stop and the camera is released before
+		// super; onResume reopens both, and the sensors queue the auto shot again.
+		removeHandler();
 		mRenderer.stop();
 		PanoCamera.instance().release();
 		super.onPause();

@@ -310,6 +310,27 @@ public class CameraTest {
 		assertEquals(3, screen.picount);
 	}
 
+	/** An auto shot pending as the screen pauses is dropped and queued again after it resumes; one pending as it closes is dropped. */
+	@Test
+	public void autoShotPendingAsTheScreenPausesOrCloses() throws Exception {
+		CameraActivity screen = (CameraActivity) withLens("leave", R.id.camera4);
+		hold(0, 0, 0);
+		((Button) screen.findViewById(R.id.onoff)).performClick();
+		tap(screen.buttonClick);
+		hold(0, 45, 0);
+		hold(0, 90, 0); // the shot is queued
+		camera.pause();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		camera.resume();
+		hold(0, 90, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(3, screen.picount);
+		hold(0, 135, 0);
+		hold(0, 180, 0); // queued again, then the screen closes
+		camera.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
 	@Test
 	public void backAfterShotsDiscardsThemAndWritesNoRow() throws Exception {
 		CameraActivity screen = (CameraActivity) withLens("discard", R.id.camera4);
