@@ -442,23 +442,28 @@ public class MainTab extends ActivityGroup implements
     protected void onResume() {
 
         // Camera is the only button that sets bool to true, so on returning from the camera tab
-        // the view always lands on "my". The setChecked call re-enters onCheckedChanged for
+        // the view lands on "my" when online. The setChecked call re-enters onCheckedChanged for
         // radio_button1 if rbtn1 was not already checked, which resets bool to false and, when
-        // offline, redirects to "user".
+        // offline, redirects to "user"; the online-only lines below leave that redirect alone.
         if (bool) {
             rbtn1.setChecked(true);
-            rbtn1.setCompoundDrawablesWithIntrinsicBounds(null, getResources()
-                    .getDrawable(R.drawable.mine_btn_sel), null, null);
-            rbtn2.setCompoundDrawablesWithIntrinsicBounds(null, getResources()
-                    .getDrawable(R.drawable.public_btn_nor), null, null);
-            rbtn3.setCompoundDrawablesWithIntrinsicBounds(null, getResources()
-                    .getDrawable(R.drawable.camera_btn_nor), null, null);
-            rbtn4.setCompoundDrawablesWithIntrinsicBounds(null, getResources()
-                    .getDrawable(R.drawable.profile_btn_nor), null, null);
-            rbtn5.setCompoundDrawablesWithIntrinsicBounds(null, getResources()
-                    .getDrawable(R.drawable.more_btn_nor), null, null);
-            mHost.setCurrentTabByTag("my");
-            current = "my";
+            if (app.isOnline() == true) {
+                rbtn1.setCompoundDrawablesWithIntrinsicBounds(null, getResources()
+                        .getDrawable(R.drawable.mine_btn_sel), null, null);
+                rbtn2.setCompoundDrawablesWithIntrinsicBounds(null, getResources()
+                        .getDrawable(R.drawable.public_btn_nor), null, null);
+                rbtn3.setCompoundDrawablesWithIntrinsicBounds(null, getResources()
+                        .getDrawable(R.drawable.camera_btn_nor), null, null);
+                rbtn4.setCompoundDrawablesWithIntrinsicBounds(null, getResources()
+                        .getDrawable(R.drawable.profile_btn_nor), null, null);
+                rbtn5.setCompoundDrawablesWithIntrinsicBounds(null, getResources()
+                        .getDrawable(R.drawable.more_btn_nor), null, null);
+                mHost.setCurrentTabByTag("my");
+                current = "my";
+            } else {
+                // the radio group unchecked rbtn4 after the redirect, as it took in rbtn1's check
+                chroeCheck();
+            }
         } else {
             chroeCheck();
         }

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1: the start and the tab bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +41,15 @@ public class MainTabTest {
 		((RadioButton) main.findViewById(R.id.radio_button1)).performClick();
 		assertEquals("user", host.getCurrentTabTag());
 		assertTrue(main.getLocalActivityManager().getCurrentActivity() instanceof UserActivity);
+	}
+
+	@Test
+	public void offlineBackFromTheCameraTabLandsOnTheUserTab() throws Exception {
+		ActivityController<MainTab> controller = Robolectric.buildActivity(MainTab.class).setup();
+		MainTab main = controller.get();
+		((RadioButton) main.findViewById(R.id.radio_button3)).performClick();
+		controller.pause().resume();
+		assertEquals("user", ((TabHost) main.findViewById(R.id.tabhost)).getCurrentTabTag());
+		assertTrue(((RadioButton) main.findViewById(R.id.radio_button4)).isChecked());
 	}
 }
