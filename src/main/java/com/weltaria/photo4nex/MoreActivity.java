@@ -337,9 +337,9 @@ public class MoreActivity extends AbstractActivity {
 		}
 		@Override
 		protected Void doTask(MoreActivity target, Object... params) {
-			String code="1.0.0";
-
 			try  {
+					// the installed build's version (the manifest's versionName)
+					String code=getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 					IResult result= accountService.update(code);
 					getAppNew(result.toString());
 					if (Double.valueOf(code.substring(0,3))<Double.valueOf(version.substring(0,3)))
@@ -354,9 +354,10 @@ public class MoreActivity extends AbstractActivity {
 						toast(getString(R.string.more_isthelaestversion));
 					}
 					}
-				} catch (JSONException e) {
+				} catch (Exception e) {
 
 					e.printStackTrace();
+					toast(getString(R.string.action_failed));
 				}
 
 
@@ -454,7 +455,7 @@ public class MoreActivity extends AbstractActivity {
 			if (files != null) {
 				for (File file : files) {
 					if (file.isDirectory()) {
-						deleteDir(file.getPath());
+						success = deleteDir(file.getPath()) && success;
 					} else if (!file.delete()) {
 						success = false;
 					}

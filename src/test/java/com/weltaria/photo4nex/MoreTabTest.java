@@ -182,6 +182,14 @@ public class MoreTabTest {
 		assertEquals("toast", updateCheck(more, "1.0"));
 	}
 
+	@Test
+	public void updateCheckComparesWithTheInstalledVersion() throws Exception {
+		MoreActivity more = moreTab();
+		shadowOf(more.getPackageManager()).getInternalMutablePackageInfo(more.getPackageName()).versionName = "1.0.1";
+		assertEquals("toast", updateCheck(more, "1.0.1"));
+		assertEquals(more.getString(R.string.more_isthelaestversion), ShadowToast.getTextOfLatestToast());
+	}
+
 	/** Publishes version on the replacement, checks for an update, tells what the app showed. */
 	String updateCheck(MoreActivity more, String version) throws Exception {
 		server.setAppVersion(version);
