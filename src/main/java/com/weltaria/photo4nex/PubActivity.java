@@ -51,6 +51,8 @@ public class PubActivity extends AbstractActivity {
 	private PanoNetAdapter adapter;
 	public List<PanoNet> dataArray = new ArrayList<PanoNet>();
 	public List<TourView> Tours = new ArrayList<TourView>();
+	// The tours the grid shows: a copy of Tours taken on the UI thread when the grid is notified.
+	private List<TourView> shownTours = new ArrayList<TourView>();
 	private Button btnPic;
 	private Button btnRoma;
 	private AsyncImageLoader asyncImageLoader;
@@ -70,6 +72,10 @@ public class PubActivity extends AbstractActivity {
 				list.onRefreshComplete();// 完成刷新
 				break;
 			case 1:
+				synchronized (PubActivity.this) {
+					shownTours.clear();
+					shownTours.addAll(Tours);
+				}
 				tourAdapter.notifyDataSetChanged();
 				mPullRefreshGridView.onRefreshComplete();// 完成刷新
 				break;
@@ -138,7 +144,7 @@ public class PubActivity extends AbstractActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				Intent i = new Intent(PubActivity.this, TourPlayActivity.class);
-				i.putExtra("tour", Tours.get(position));
+				i.putExtra("tour", shownTours.get(position));
 				i.putExtra("local", false);
 				PubActivity.this.startActivity(i);
 			}		
@@ -158,7 +164,7 @@ public class PubActivity extends AbstractActivity {
 			}			
 		});
 		adapter = new PanoNetAdapter(PubActivity.this, dataArray, list);
-		tourAdapter = new GAdapter2(PubActivity.this, Tours, gview);
+		tourAdapter = new GAdapter2(PubActivity.this, shownTours, gview);
 		list.setAdapter(adapter);
 		gview.setAdapter(tourAdapter);	
 		// Cached page 1 is shown first, before the network refresh. Because dataArray is then
@@ -203,7 +209,7 @@ public class PubActivity extends AbstractActivity {
 				viewCache = (ViewHolder) convertView.getTag();
 				resetViewHolder(viewCache);
 			}
-			panoview = dataArray.get(position);				
+			panoview = rows.get(position);				
 	        	viewCache.panoname.setText(panoview.getPanoName());
 	        	viewCache.panouser.setText(panoview.getAuthorName());
 	        	// The URL tag lets the loader callback find the view that still shows this URL. A
@@ -238,11 +244,11 @@ public class PubActivity extends AbstractActivity {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(PubActivity.this, PicPlayActivity.class);
-					i.putExtra("pano", dataArray.get(position));
+					i.putExtra("pano", rows.get(position));
 					i.putExtra("pos", position);
 					// The position and total count are passed so the player knows where this item
 					// sits in the loaded list.
-					i.putExtra("max", dataArray.size());
+					i.putExtra("max", rows.size());
 					i.putExtra("local", false);
 					PubActivity.this.startActivity(i);		
 				}
@@ -256,19 +262,21 @@ public class PubActivity extends AbstractActivity {
 			viewCache.panotime.setText(null);
 		}
 
-		// The list tasks add rows on their own thread and notify on the UI thread; the list sees
-		// the new count only then, or it would throw for a change it was not told of.
-		private int count;
+		// The list tasks change dataArray on their own thread and notify on the UI thread; the list
+		// shows the rows copied then, or it would throw for a change it was not told of.
+		private List<PanoNet> rows = new ArrayList<PanoNet>();
 
 		@Override
 		public void notifyDataSetChanged() {
-			count = dataArray.size();
+			synchronized (PubActivity.this) {
+				rows = new ArrayList<PanoNet>(dataArray);
+			}
 			super.notifyDataSetChanged();
 		}
 
 		@Override
 		public int getCount() {
-			return count;
+			return rows.size();
 		}
 
 		@Override
@@ -377,7 +385,7 @@ public class PubActivity extends AbstractActivity {
 		return (int) (dpValue * scale + 0.5f);
 	}
 
-	public void getData(int id) {
+	public synchronized void getData(int id) {
 		List<PanoNet> son = PanoUtils.getObjectInfo(PubActivity.this,String.valueOf(id));
 		if (son != null) {
 			for (int i = 0; i < son.size(); i++) {
@@ -392,7 +400,7 @@ public class PubActivity extends AbstractActivity {
 	 * index and only rows past the current size are appended, so older rows beyond the new page's
 	 * length stay in the list.
 	 */
-	public void getData(int id, boolean replace) {
+	public synchronized void getData(int id, boolean replace) {
 		List<PanoNet> son = PanoUtils.getObjectInfo(PubActivity.this,
 				"1");
 		if (son != null) {
@@ -412,7 +420,7 @@ public class PubActivity extends AbstractActivity {
 	 * still 1. Any other page is appended and advances tourCurr by one. A null cache changes
 	 * nothing.
 	 */
-	public void getTourData(String id) {
+	public synchronized void getTourData(String id) {
 		List<TourView> son = PanoUtils.getObjectInfoTour(PubActivity.this,id);		
 		if (son != null && id.equals("1")) {							//刷新
 			for (int i = 0; i < son.size(); i++) {
@@ -436,7 +444,7 @@ public class PubActivity extends AbstractActivity {
 	/**
 	 * A null array appends nothing and leaves tourCurr unchanged.
 	 */
-	public void saveDataTour(String JsonArray) throws JSONException {
+	public synchronized void saveDataTour(String JsonArray) throws JSONException {
 		if(JsonArray!=null){
 			Gson gson = new Gson();
 			List<TourView> son = gson.fromJson(JsonArray,	new TypeToken<List<TourView>>() {}.getType());		
@@ -452,7 +460,7 @@ public class PubActivity extends AbstractActivity {
 		}
 	}
 	
-	public void saveDataTour(String JsonArray, boolean replace) throws JSONException {		
+	public synchronized void saveDataTour(String JsonArray, boolean replace) throws JSONException {		
 		Gson gson = new Gson();
 		List<TourView> son = gson.fromJson(JsonArray,	new TypeToken<List<TourView>>() {}.getType());
 		for (int i = 0; i < son.size(); i++) {
@@ -469,7 +477,7 @@ public class PubActivity extends AbstractActivity {
 		son.clear();			
 	}
 	
-	public void saveData(String JsonArray) throws JSONException {
+	public synchronized void saveData(String JsonArray) throws JSONException {
 		Gson gson = new Gson();
 		List<PanoNet> son = gson.fromJson(JsonArray,	new TypeToken<List<PanoNet>>() {}.getType());
 		for (int i = 0; i < son.size(); i++) {
@@ -482,7 +490,7 @@ public class PubActivity extends AbstractActivity {
 		CURRENTPAGE++;
 	}
 	
-	public void saveData(String JsonArray, boolean replace) throws JSONException {		
+	public synchronized void saveData(String JsonArray, boolean replace) throws JSONException {		
 		Gson gson = new Gson();
 		List<PanoNet> son = gson.fromJson(JsonArray,	new TypeToken<List<PanoNet>>() {}.getType());
 		for (int i = 0; i < son.size(); i++) {
