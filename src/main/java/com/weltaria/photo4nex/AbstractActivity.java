@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.weltaria.photo4nex.entity.TestGson;
+import com.weltaria.photo4nex.utils.ApplicationException;
 import com.weltaria.photo4nex.utils.DatabaseHelper;
 import com.umeng.analytics.MobclickAgent;
 
@@ -50,8 +51,8 @@ public class AbstractActivity extends Activity {
     }
     /**
      * Order matters: the parsed object goes on the application before the row is written. If the
-     * database write throws, the online, login and reflash flags stay as they were and the
-     * exception is only logged.
+     * data does not parse or the database write throws, the online, login and reflash flags stay
+     * as they were and the caller gets the exception.
      */
     protected void saveAccount(String data) {
         try {
@@ -65,6 +66,7 @@ public class AbstractActivity extends Activity {
 		app.setReflash(true);
         } catch (Exception e) {
 			Log.i("mwh", "mwh Exception =" + e.toString());
+			throw new ApplicationException("The account could not be saved", e);
 		}
 	}
     

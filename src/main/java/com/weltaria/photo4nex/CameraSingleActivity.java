@@ -165,8 +165,6 @@ public class CameraSingleActivity extends AbstractActivity{
 	};
 	
 	protected void onDestroy() {
-		super.onDestroy();
-		
 		m_instance = null;
 		preview = null;
 		

@@ -146,6 +146,7 @@ public class HelpActivity extends Activity{
 		Bitmap bmp = null;
 
 		bmp = BitmapFactory.decodeStream(is);
+		is.close();
 		return bmp;
 	}
 }
