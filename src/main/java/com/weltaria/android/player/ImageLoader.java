@@ -127,8 +127,8 @@ public class ImageLoader {
 
 	public String getCacheSDCardFile(String path, String cacheDir) {
 		String name = getImageName(path);
-		File file = SDCardUtil.getFile(cacheDir + File.separator + name,
-				"XinYi", false);
+		File file = SDCardUtil.getFile("XinYi",
+				cacheDir + File.separator + name, false);
 		return file.getAbsolutePath();
 	}
 
@@ -138,7 +138,7 @@ public class ImageLoader {
 		String name = getImageName(path);
 		String pathName = cacheDir + File.separator + name;
 		try {
-			File file = SDCardUtil.getFile(pathName, "XinYi", false);
+			File file = SDCardUtil.getFile("XinYi", pathName, false);
 			InputStream stream = new FileInputStream(file);
 			result = SDCardUtil.readFile(stream);
 
@@ -250,6 +250,10 @@ public class ImageLoader {
 	}
 
 	private void cacheImage(String upfile, Bitmap result) {
+		// readBitmap gives null for bytes that fail to decode; nothing is cached then.
+		if (result == null) {
+			return;
+		}
 		int width = result.getWidth();
 		int height = result.getHeight();
 		// Only bitmaps under 80,000 pixels go into memory. For example, 280x280 (78,400) is cached
@@ -288,18 +292,25 @@ public class ImageLoader {
 	/**
 	 * Loads one URL on a pool thread. Concurrent requests for the same name share one download:
 	 * the first caller creates the waiting list and fetches, later callers only append their
-	 * callback and return.
+	 * callback and return. The check with its insert or append, and the removal of the entry,
+	 * hold the lock on loaddings, so no callback joins a list that has already been served.
 	 */
 	private void readNetImage(final String cacheDir, final String name,
 			final IImageLoadCallback callback, int scale, String tag,
 			int maxWidth, int maxHeight) {
 		if (name != null) {
-			List<IImageLoadCallback> list = loaddings.get(name);
+			List<IImageLoadCallback> list;
+			synchronized (loaddings) {
+				list = loaddings.get(name);
+				if (list == null) {
+					// A copy-on-write list lets several pool threads append callbacks at once.
+					loaddings.put(name, new CopyOnWriteArrayList<IImageLoadCallback>());
+				} else {
+					list.add(callback);
+				}
+			}
 			if (list == null) {
-				// A copy-on-write list lets pool threads append callbacks while the main thread is
-				// iterating over them.
-				list = new CopyOnWriteArrayList<IImageLoadCallback>();
-				loaddings.put(name, list);
+				list = loaddings.get(name);
 				list.add(callback);
 
 				final List<IImageLoadCallback> loadding = list;
@@ -334,19 +345,19 @@ public class ImageLoader {
 					nullCache.put(name, true);
 					result = null;
 				}
-				// Every waiting callback gets the same result, null included, and the entry is
-				// dropped only after they have all run.
+				// Every waiting callback gets the same result, null included. The entry is dropped
+				// first, so a request that comes later starts a load of its own.
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						synchronized (loaddings) {
+							loaddings.remove(name);
+						}
 						for (IImageLoadCallback callback : loadding) {
 							callback.imageLoaded(result, name, tag_name);
 						}
-						loaddings.remove(name);
 					}
 				});
-			} else {
-				list.add(callback);
 			}
 		}
 	}
@@ -359,6 +370,9 @@ public class ImageLoader {
 			int maxHeight, String tagName) {
 		Bitmap thumbBmp = BitmapFactory.decodeByteArray(bitmapImage, 0,
 				bitmapImage.length);
+		if (thumbBmp == null) {
+			return;
+		}
 		Bitmap bmp = Bitmap.createBitmap(maxWidth, maxHeight,
 				Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(bmp);
@@ -393,7 +407,7 @@ public class ImageLoader {
 		name = getImageName(name);
 		String upfile = cacheDir + File.separator + name;
 		File file = SDCardUtil.getFile("XinYi", upfile, false);
-		file.deleteOnExit();
+		file.delete();
 		imageCache.remove(upfile);
 
 	}
@@ -749,7 +763,7 @@ public class ImageLoader {
 				canvas.drawBitmap(bitmap, from, to, null);
 				tag_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, output);
 				ImageFormat.ImageBlock block = new ImageFormat.ImageBlock(output.size(),
-						output.toByteArray(), i * wLen + j);
+						output.toByteArray(), j * wLen + i);
 				temp.addBlock(block);
 				tag_bitmap.recycle();
 			}
