@@ -48,9 +48,10 @@ public class SphereBody extends AbstractBody {
 	
 	@Override
 	public void destroy() {
-		// Nothing is released unless init has run, because textureIds is only created there.
+		// Nothing is released unless init has run, because textureIds is only created there. The
+		// lock is the body's own, which render and onCreated hold while they use the fields.
 		if(textureIds!=null){
-			synchronized (textureIds) {
+			synchronized (this) {
 				this.context = null;
 				if (imf != null) {
 					imf.destroy();
@@ -179,7 +180,7 @@ public class SphereBody extends AbstractBody {
 	}
 
 	@Override
-	public void onCreated(GL10 gl, EGLConfig config) {
+	public synchronized void onCreated(GL10 gl, EGLConfig config) {
 
 		long t = System.currentTimeMillis();
 		if (imf != null) {
@@ -491,14 +492,14 @@ public class SphereBody extends AbstractBody {
 	}
 	
 	@Override
-	public void render(GL10 gl){
+	public synchronized void render(GL10 gl){
 		if(this.imf!=null){
 			// Geometry is built lazily on the first frame when onCreated has not yet run init.
 			if(textureIds==null){
 				this.onCreated(null, null);
 			}
-			// This is the same lock that destroy takes before it clears the buffers and
-			// textureIds.
+			// render holds the body's lock, the one destroy takes before it clears the buffers,
+			// imf, renderView and textureIds, so none of them is cleared during a frame.
 			synchronized (textureIds) {
 				gl.glFrontFace(GL10.GL_CW);
 				gl.glEnable(GL10.GL_DEPTH_TEST);
