@@ -44,7 +44,7 @@ public class RenderView extends GLSurfaceView {
 	 * of 10 falls below the 0.1 squared-sum cutoff after about 33 passes, and then all motion is
 	 * zeroed.
 	 */
-	private Thread renderThread = new Thread() {
+	private Runnable renderLoop = new Runnable() {
 		long sleepTime = 100;
 
 		public void run() {
@@ -113,7 +113,8 @@ public class RenderView extends GLSurfaceView {
 					}
 
 					// The thread parks when motion has stopped, or while a finger is down and not
-					// playing. It is woken by notifyAll in play, playFov, ACTION_UP and destroy.
+					// playing. It is woken by notifyAll in play, playFov, ACTION_UP, surfaceDestroyed
+					// and destroy.
 					if ((movedX == 0 && movedY == 0 && movedFov == 0)
 							|| (dowmed && !play)) {
 						try {
@@ -126,6 +127,7 @@ public class RenderView extends GLSurfaceView {
 			}
 		}
 	};
+	private Thread renderThread = new Thread(renderLoop);
 
 	public RenderView(Context context) {
 		super(context);
@@ -230,9 +232,10 @@ public class RenderView extends GLSurfaceView {
 		super.surfaceCreated(holder);
 		Log.e("RenderView", "surfaceCreated");
 		running = true;
-		// Once surfaceDestroyed or destroy clears renderThread, this check never starts a thread
-		// again.
+		// A thread runs only once, so each start takes a new one on the same loop. One that
+		// surfaceDestroyed ended is replaced; once destroy clears renderThread, none starts again.
 		if (renderThread != null && !renderThread.isAlive()) {
+			renderThread = new Thread(renderLoop);
 			renderThread.start();
 		}
 	}
@@ -242,11 +245,15 @@ public class RenderView extends GLSurfaceView {
 		super.surfaceDestroyed(holder);
 		Log.e("RenderView", "surfaceDestroyed");
 		running = false;
-		renderThread = null;
+		// Wakes a waiting thread so it can see running is false and leave its loop.
+		synchronized (lock) {
+			lock.notifyAll();
+		}
 	}
 
 	public void destroy() {
 		running = false;
+		handler.removeCallbacks(runnable);
 		if (renderThread != null) {
 			try {
 				// Wakes a waiting thread so it can see running is false and leave its loop.
@@ -281,8 +288,10 @@ public class RenderView extends GLSurfaceView {
 		private double lastMovedFov = 0;
 
 		public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-			if (panoBody != null) {
-				panoBody.onCreated(gl, config);
+			// destroy may clear panoBody on the UI thread meanwhile, so the body read once is used.
+			IBody body = panoBody;
+			if (body != null) {
+				body.onCreated(gl, config);
 			}
 			Log.e("onSurfaceCreated", "onSurfaceCreated");
 			gl.glDisable(GL10.GL_DITHER);
@@ -318,7 +327,10 @@ public class RenderView extends GLSurfaceView {
 		public void onDrawFrame(GL10 gl) {
 			long st = SystemClock.currentThreadTimeMillis();
 
-			if (panoBody != null) {
+			// destroy may clear panoBody on the UI thread meanwhile, so the frame keeps the body it
+			// read.
+			IBody body = panoBody;
+			if (body != null) {
 				gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 
 				if (movedFov != 0 && lastMovedFov != movedFov) {
@@ -357,7 +369,7 @@ public class RenderView extends GLSurfaceView {
 				// 转换到物体坐标系
 				gl.glRotatef(pan, 0, 1, 0);
 
-				panoBody.render(gl);
+				body.render(gl);
 
 				gl.glPopMatrix();
 
@@ -514,7 +526,7 @@ public class RenderView extends GLSurfaceView {
 				tilt = 90;
 			}
 			requestRender();
-			// Reposts itself until ACTION_DOWN removes it.
+			// Reposts itself until ACTION_DOWN or destroy removes it.
 			handler.postDelayed(this, 20);
 		}
 	};
