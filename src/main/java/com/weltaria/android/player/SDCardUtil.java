@@ -274,7 +274,8 @@ public class SDCardUtil {
 			File file = new File(filePath);
 			if (file.isDirectory()) {
 				File files[] = file.listFiles();
-				for (int i = 0; i < files.length; i++) {
+				// listFiles gives null for a folder that cannot be listed; its contents are then skipped.
+				for (int i = 0; files != null && i < files.length; i++) {
 					deleteFolderFile(files[i].getAbsolutePath(), true);
 				}
 			}
@@ -282,7 +283,7 @@ public class SDCardUtil {
 				if (!file.isDirectory()) {
 					file.delete();
 				} else {
-					if (file.listFiles().length == 0) {
+					if (file.listFiles() != null && file.listFiles().length == 0) {
 						file.delete();
 					}
 				}
