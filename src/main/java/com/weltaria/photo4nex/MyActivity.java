@@ -528,8 +528,11 @@ public class MyActivity extends AbstractActivity {
 		isonline = true;
 		pieceArr.clear();
 
-		// Each start creates a new HandlerThread. up and down share its looper, so they run one
-		// after the other, never at the same time.
+		// Each start creates a new HandlerThread and quits the one before. up and down share its
+		// looper, so they run one after the other, never at the same time.
+		if (myhandler != null) {
+			myhandler.getLooper().quit();
+		}
 		HandlerThread thread = new HandlerThread("MyThread");
 		thread.start();
 		myhandler = new Handler(thread.getLooper());
@@ -655,15 +658,19 @@ public class MyActivity extends AbstractActivity {
 			}
 		};
 
+		// up walks a copy of the list taken here, since the UI thread reloads dataArray (on a
+		// refresh or a resume) while the uploads run.
+		final List<PanoNet> panos = new ArrayList<PanoNet>(dataArray);
 		// 上拼接的过程
 		up = new Runnable() {
 
 			public void run() {
 
+				List<PanoNet> dataArray = panos;
 				PanoUtils2 panoUtils2;
 				String Result=null;
 				boolean downstart = true;
-				// Walks dataArray from last to first and handles only rows with Uploaded == 0. A
+				// Walks the copy from last to first and handles only rows with Uploaded == 0. A
 				// row that already has a LocalPanoID skips the upload and goes straight to
 				// pieceArr to be polled.
 				for (int n = dataArray.size() - 1; n >= 0; n--) {
@@ -1350,6 +1357,7 @@ public class MyActivity extends AbstractActivity {
 					fs.write(buffer, 0, byteread);
 				}
 				inStream.close();
+				fs.close();
 				Toast.makeText(
 						MyActivity.this,
 						getString(R.string.play_savehascomplete) + "(" + newPath

@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,23 +59,28 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import replacement.ReplacementServer;
+
 /** J28-J35: the my tab, its own panos and tours, logged in against the servers' replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class MyTabTest {
 
 	private static final String ANN = "ann@example.com";
+	private ActivityController<MainTab> tabs;
 	private MainTab main;
 	private JtApplication app;
+	private ReplacementServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		Host.server();
+		server = Host.server();
 		Host.install();
 		app = (JtApplication) RuntimeEnvironment.getApplication();
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void listsPanosWithTheirStateAndTours() throws Exception {
 		int id = Host.signIn(ANN).getAccountID();
 		String[] names = { "p3", "p2", "p1", "p0", "failed" };
@@ -81,6 +89,12 @@ public class MyTabTest {
 			pano(id, names[i], ext("Photo4nex/Thumbs/" + names[i] + ".jpg").getPath(), "2020-01-0" + (9 - i) + " 10:00:00", states[i]);
 		}
 		tour(id, "Loft", 0, null, 2);
+		jpeg(ext("Photo4nex/Thumbs/p3.jpg"), 200, 100);
+		DatabaseHelper db = new DatabaseHelper(app);
+		ContentValues cover = new ContentValues();
+		cover.put("tourFacePano", ext("Photo4nex/Thumbs/p3.jpg").getPath());
+		db.updateTour(cover, "Loft");
+		db.close();
 		MyActivity my = myTab();
 
 		String[] texts = { "Synced", "Not synced", "Not synced", "Not stitched", "Stitching failed" };
@@ -105,6 +119,16 @@ public class MyTabTest {
 		assertEquals("2 panoramas", text(cell, R.id.tourCount));
 		// marked as not uploaded yet
 		assertEquals(View.VISIBLE, cell.findViewById(R.id.up).getVisibility());
+		// a newer tour with no cover yet takes the first cell, without Loft's cover
+		Host.settle(() -> ((ImageView) cell.findViewById(R.id.image)).getDrawable() != null);
+		tour(id, "Attic", 0, null, 0);
+		ContentValues newer = new ContentValues();
+		newer.put("CreateTime", "2020-01-01 10:00:00");
+		db.updateTour(newer, "Attic");
+		db.close();
+		tabs.pause().resume();
+		assertEquals("Attic", text(cell(my), R.id.tourName));
+		assertNull(((ImageView) cell(my).findViewById(R.id.image)).getDrawable());
 		my.findViewById(R.id.picture).performClick();
 		assertEquals(View.VISIBLE, my.list.getVisibility());
 		assertEquals("Import", ((TextView) my.findViewById(R.id.localleft)).getText());
@@ -220,6 +244,27 @@ public class MyTabTest {
 	}
 
 	@Test
+	public void aCaptureMadeWhileStitchingWaitsForTheNextRun() throws Exception {
+		int id = Host.signIn(ANN).getAccountID();
+		capture(id, "Photo_2020-01-01_10-00-00", null);
+		capture(id, "Photo_2020-01-02_10-00-00", null);
+		final MyActivity my = myTab();
+		synchronized (server) {
+			my.findViewById(R.id.piliang).performClick();
+			// the first upload waits at the service; meanwhile a new capture comes back to the tab
+			Host.settle(() -> Thread.getAllStackTraces().keySet().stream().anyMatch(
+					t -> t.getName().equals("replacement-server") && t.getState() == Thread.State.BLOCKED));
+			capture(id, "Photo_2020-01-03_10-00-00", null);
+			tabs.pause().resume();
+		}
+		Host.settle(() -> "Stitching 2/2".equals(text(my, R.id.pingcount)));
+		Host.settle(() -> !my.findViewById(R.id.pingnow).isShown());
+		assertEquals("Not stitched", text(row(my, 0), R.id.panoupload));
+		assertEquals("Synced", text(row(my, 1), R.id.panoupload));
+		assertEquals("Synced", text(row(my, 2), R.id.panoupload));
+	}
+
+	@Test
 	public void deletesAPanoBySwipeAndDialog() throws Exception {
 		Host.publish(ANN, "roof");
 		TestGson ann = Host.signIn(ANN);
@@ -295,14 +340,28 @@ public class MyTabTest {
 		my.findViewById(R.id.roma).performClick();
 		my.findViewById(R.id.localleft).performClick();
 		Intent create = shadowOf(main).getNextStartedActivity();
-		final CreatTourActivity info = Robolectric.buildActivity(CreatTourActivity.class, create).setup().get();
+		ActivityController<CreatTourActivity> naming = Robolectric.buildActivity(CreatTourActivity.class, create).setup();
+		final CreatTourActivity info = naming.get();
 		((TextView) info.findViewById(R.id.name)).setText("Loft");
+		// the user leaves the app briefly on each of the tour's screens
+		naming.pause().resume();
 		info.findViewById(R.id.localright).performClick();
 		Host.settle(() -> info.isFinishing());
 		EditPanoActivity pick = Robolectric.buildActivity(EditPanoActivity.class,
 				shadowOf(info).getNextStartedActivity()).setup().get();
 		finger(pick.list.getChildAt(0), 10, 10, 10, 10);
 		finger(pick.list.getChildAt(1), 10, 10, 10, 10);
+		assertEquals("2 selected", text(pick, R.id.title));
+		pick.findViewById(R.id.localright).performClick();
+		ActivityController<DrapListActivity> ordering = Robolectric.buildActivity(DrapListActivity.class,
+				shadowOf(pick).getNextStartedActivity()).setup();
+		ordering.pause().resume();
+		// back to the picks, which come picked again in their order
+		ordering.get().findViewById(R.id.localleft).performClick();
+		ActivityController<EditPanoActivity> picking = Robolectric.buildActivity(EditPanoActivity.class,
+				shadowOf(ordering.get()).getNextStartedActivity()).setup();
+		picking.pause().resume();
+		pick = picking.get();
 		assertEquals("2 selected", text(pick, R.id.title));
 		pick.findViewById(R.id.localright).performClick();
 		final DrapListActivity order = Robolectric.buildActivity(DrapListActivity.class,
@@ -365,6 +424,13 @@ public class MyTabTest {
 
 		ListView rows = order.findViewById(R.id.draglist2);
 		finger(rows, 10, rows.getChildAt(0).getTop() + 10, 10, rows.getChildAt(1).getTop() + 10);
+		// a drag the list's parent takes over (a cancel), then a finger moved right of the
+		// thumbnails, which drags nothing
+		long time = SystemClock.uptimeMillis();
+		rows.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, rows.getChildAt(0).getTop() + 10, 0));
+		rows.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_CANCEL, 10, rows.getChildAt(0).getTop() + 10, 0));
+		int right = rows.getWidth() - 10;
+		finger(rows, right, rows.getChildAt(0).getTop() + 10, right, rows.getChildAt(1).getTop() + 10);
 		order.findViewById(R.id.localright).performClick();
 		assertTrue(order.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(order).getResultCode());
@@ -383,7 +449,8 @@ public class MyTabTest {
 
 	/** MainTab started from the launcher; it opens on the my tab when online. */
 	private MyActivity myTab() throws Exception {
-		main = Robolectric.buildActivity(MainTab.class).setup().get();
+		tabs = Robolectric.buildActivity(MainTab.class).setup();
+		main = tabs.get();
 		Host.settle(() -> true);
 		return (MyActivity) main.getLocalActivityManager().getCurrentActivity();
 	}

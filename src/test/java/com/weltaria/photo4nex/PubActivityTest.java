@@ -4,6 +4,7 @@ import static com.weltaria.photo4nex.Host.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,7 +131,8 @@ public class PubActivityTest {
 		final PubActivity pub = start(2);
 		pub.findViewById(R.id.roma).performClick();
 		Host.settle(() -> pub.Tours.size() == 10);
-		GridView grid = pub.mPullRefreshGridView.getRefreshableView();
+		final GridView grid = pub.mPullRefreshGridView.getRefreshableView();
+		Host.settle(() -> grid.getChildCount() > 0);
 		assertTrue(grid.isShown());
 		assertFalse(pub.list.isShown());
 		assertEquals("Tour 11", text(shown(grid, 0), R.id.tourName));
@@ -140,9 +142,15 @@ public class PubActivityTest {
 		Host.settle(() -> pub.Tours.size() == 11 && !pub.mPullRefreshGridView.isRefreshing());
 		assertEquals("Tour 1", pub.Tours.get(10).getTourName());
 
-		tour("Tour 12", panos);
+		tour("Tour 12", publish("Attic"));
 		drag(pub.mPullRefreshGridView, 1, 4);
 		Host.settle(() -> "Tour 12".equals(text(shown(grid, 0), R.id.tourName)));
+		// its cover comes by download; a newer tour with no pano yet then takes its cell
+		Host.settle(() -> new ImageFileCache().getImage(pub.Tours.get(0).getTourFacePano()) != null);
+		tour("Tour 13", "");
+		drag(pub.mPullRefreshGridView, 1, 1);
+		Host.settle(() -> "Tour 13".equals(text(shown(grid, 0), R.id.tourName)));
+		assertNull(((ImageView) shown(grid, 0).findViewById(R.id.image)).getDrawable());
 	}
 
 	@Test

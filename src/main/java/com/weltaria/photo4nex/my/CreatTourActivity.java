@@ -178,7 +178,8 @@ public class CreatTourActivity extends AbstractActivity {
 	}
 
 	/**
-	 * An empty field falls back to lastname, which onResume sets only when uuid is null.
+	 * An empty field falls back to lastname: a new tour's default name, or the stored name of the
+	 * tour being edited.
 	 */
 	private String getHouseName() {
 		String s = lastname;
@@ -264,9 +265,7 @@ public class CreatTourActivity extends AbstractActivity {
 			values.put("tourDetail", desc.getText().toString());
 			values.put("tourType", 0);
 		}
-		values.put("CreateTime", date);
 		values.put("AccountID", app.getAccountID());
-		values.put("tourState", "0");
 		if (ispub.isChecked()) {
 			values.put("isPublic", 1);
 		} else {
@@ -274,6 +273,8 @@ public class CreatTourActivity extends AbstractActivity {
 		}
 		if (uuid == null) {
 			uuid = UUID.randomUUID().toString();
+			values.put("CreateTime", date);
+			values.put("tourState", "0");
 			values.put("uuid", uuid);
 			values.put("Uploaded", 0);
 			DatabaseHelper helper = new DatabaseHelper(getApplicationContext());
@@ -302,6 +303,7 @@ public class CreatTourActivity extends AbstractActivity {
 		if (c.moveToFirst()) {
 			int type = c.getInt(c.getColumnIndex("tourType"));
 			tourid = c.getString(c.getColumnIndex("tourID"));
+			lastname = c.getString(c.getColumnIndex("tourName"));
 			if (type == 0) {
 				name.setText(c.getString(c.getColumnIndex("tourName")));
 				desc.setText(c.getString(c.getColumnIndex("tourDetail")));
@@ -333,8 +335,8 @@ public class CreatTourActivity extends AbstractActivity {
 	@Override
 	protected void onResume() {
 		// New tours only. The default name is the roma string plus count + 1, so a count of 4
-		// gives suffix 5. It runs on every resume, so it replaces the name field each time.
-		if (uuid == null) {
+		// gives suffix 5. It is set on the first resume only, so a name typed since stays.
+		if (uuid == null && lastname == null) {
 			SharedPreferences sp = getSharedPreferences(
 					"com.weltaria.photo4nex", MODE_PRIVATE);
 			number = sp.getInt("tour", 0);

@@ -120,6 +120,7 @@ public class DrapListActivity extends AbstractActivity {
 	}
 	public void getFileDirfordb2() {
 		dataArray.clear();
+		panoList2 = "";
 		DatabaseHelper medatabase = new DatabaseHelper(getApplicationContext());
 		medatabase.getReadableDatabase();
 		Cursor c = null;
@@ -143,9 +144,9 @@ public class DrapListActivity extends AbstractActivity {
 					// Keeps a trailing comma; ids 7 and 9 give "7,9,".
 					panoList2 = panoList2 + id + ",";
 				}
+				c.close();
 				i++;
 			}
-			c.close();
 		} catch (Exception ex) {
 		} finally {
 			medatabase.close();

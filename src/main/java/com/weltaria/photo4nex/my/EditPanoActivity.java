@@ -108,6 +108,9 @@ public class EditPanoActivity extends AbstractActivity {
 	public void getFileDirfordb() {
 		dataArray.clear();
 		iselect.clear();
+		// The picks are rebuilt with the flags: only panolist's entries are picked again.
+		selected.clear();
+		title.setText(getString(R.string.upload_select));
 		DatabaseHelper medatabase = new DatabaseHelper(getApplicationContext());
 		try {
 			// Only rows with Uploaded above 1 are listed. Any other row only sets bool, which
@@ -150,6 +153,7 @@ public class EditPanoActivity extends AbstractActivity {
 	 * the empty piece after the trailing comma.
 	 */
 	private void arrayOrder() {
+		mark = 0;
 		String[] s = panolist.split(",");
 		for(int i=0;i<s.length;i++){
 			for(int j=0;j<dataArray.size();j++)	{

@@ -93,16 +93,16 @@ public class GAdapter extends BaseAdapter {
 			 resetViewHolder(holder);
 		 }
 			// Tags the cell with the tour uuid, not the image URL, so the callback looks the cell
-			// up by uuid. The callback reads tours.get(position) when it fires, so that index must
-			// still exist then.
-			holder.image.setTag(tours.get(position).getUuid());
+			// up by the uuid of the tour it loaded, even if the list has changed since.
+			final String uuid = tours.get(position).getUuid();
+			holder.image.setTag(uuid);
 			Drawable cachedImage = asyncImageLoader.loadDrawableNet(
 					tours.get(position).getTourFacePano(), new AsyncImageLoader.ImageCallback() {
 						@Override
 						public void imageLoaded(Drawable imageDrawable,
 								String imageUrl) {
 							ImageView imageViewByTag = (ImageView) gview
-									.findViewWithTag(tours.get(position).getUuid());
+									.findViewWithTag(uuid);
 							if (imageViewByTag != null) {
 								 imageViewByTag
 										.setImageDrawable(imageDrawable);
@@ -124,10 +124,12 @@ public class GAdapter extends BaseAdapter {
 			return convertView;
 	}
 	/**
-	 * Only isup needs resetting, because getView always rewrites name, count and image.
+	 * getView always rewrites name, count and the image's background; the image source a load
+	 * callback may have set, and isup, are cleared here.
 	 */
 	private void resetViewHolder(ViewHolder view) {
 		view.isup.setVisibility(View.GONE);
+		view.image.setImageDrawable(null);
 	}
 
 }

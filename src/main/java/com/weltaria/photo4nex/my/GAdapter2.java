@@ -67,11 +67,14 @@ public class GAdapter2 extends BaseAdapter {
 
 		} else {
 			holder = (ViewHolder) convertView.getTag();
+			// a load callback may have set the image source for the tour shown before
+			holder.image.setImageDrawable(null);
 		}
 		// The image view carries the tour's uuid so the async callback can find the cell still
 		// showing this tour; a reused cell gets the new uuid, so a late result for the old tour
 		// finds no view.
-		holder.image.setTag(tours.get(position).getUuid());
+		final String uuid = tours.get(position).getUuid();
+		holder.image.setTag(uuid);
 		Drawable cachedImage = asyncImageLoader.loadDrawableNet(tours
 				.get(position).getTourFacePano(),
 				new AsyncImageLoader.ImageCallback() {
@@ -80,7 +83,7 @@ public class GAdapter2 extends BaseAdapter {
 					public void imageLoaded(Drawable imageDrawable,
 							String imageUrl) {
 						ImageView imgview = (ImageView) gview
-								.findViewWithTag(tours.get(position).getUuid());
+								.findViewWithTag(uuid);
 						if (imgview != null)
 							imgview.setImageDrawable(imageDrawable);
 					}

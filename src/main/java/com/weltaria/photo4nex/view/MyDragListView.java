@@ -130,10 +130,12 @@ public class MyDragListView extends ListView{
 	 * 事件触发
 	 */
 	public boolean onTouchEvent(MotionEvent ev) {
-		// While a drag is active, every event is used here. UP only removes the floating image.
+		// While a drag is active, every event is used here. UP, or CANCEL when a parent takes the
+		// gesture, only removes the floating image.
 		if(dragImageView != null && dragPosition != INVALID_POSITION) {
 			int action = ev.getAction();
 			switch (action) {
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					int upString = (int) ev.getY();
 					stopDrag();
@@ -180,12 +182,12 @@ public class MyDragListView extends ListView{
 	}
 	
 	/**
-	 * Speed grows with distance past a bound. With height 900, y=100 gives (300-100)/10-1 = 19,
+	 * Speed grows with distance past a bound. With height 900, y=100 gives (300-100-1)/10 = 19,
 	 * and y=800 gives -(800-600-1)/10 = -19.
 	 */
 	private void doScroll(int y) {
 		if (y < upScollBounce) {
-			current_step = (upScollBounce - y) / 10 - 1;
+			current_step = (upScollBounce - y - 1) / 10;
 		} else if (y > downScrollBounce) {
 			current_step = -(y - downScrollBounce - 1) / 10;
 		} else {
