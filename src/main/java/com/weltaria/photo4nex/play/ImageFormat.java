@@ -62,6 +62,10 @@ public class ImageFormat {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A file that fails to load leaves an empty image, not blocks without data.
+			blocks.clear();
+			width = 0;
+			height = 0;
 		} finally {
 			try {
 				fis.close();

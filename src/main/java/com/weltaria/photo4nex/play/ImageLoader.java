@@ -153,7 +153,7 @@ public class ImageLoader
 	public String getCacheSDCardFile(String path,String folder){
 		String name = getImageName(path);
 		String fileName = folder+File.separator+name;
-		File file = SDCardUtil.getFile(fileName, "Photo4nex", false);
+		File file = SDCardUtil.getFile("Photo4nex", fileName, false);
 		return file.getAbsolutePath();
 	}
 
@@ -166,7 +166,7 @@ public class ImageLoader
 		try
 		{
 
-			File file = SDCardUtil.getFile(fileName, "Photo4nex", false);
+			File file = SDCardUtil.getFile("Photo4nex", fileName, false);
 			
 			inputStream = new FileInputStream(file);
 			bytes = SDCardUtil.readFile(inputStream);
@@ -270,6 +270,10 @@ public class ImageLoader
 	}
 	
 	private void cacheImage(String url,Bitmap image){
+		// Data that did not decode gives a null bitmap; nothing is cached then.
+		if(image == null){
+			return;
+		}
 		int w = image.getWidth();
 		int h = image.getHeight();
 		// Only bitmaps under 80,000 pixels are kept in memory. 300x200 (60,000) is cached; 400x200
@@ -318,10 +322,9 @@ public class ImageLoader
 				loaddings.put(url, loadding);
 				loadding.add(callback);
 
-				String name = getImageName2(url);
-				name = name.replace("_jpg", ".jpg");
-				cacheFileName  = "Images"+File.separator+name;
-				String cacheSuffiFileName = "Images"+File.separator+suffix+"_"+name;
+				String name = getImageName(url);
+				cacheFileName  = folder+File.separator+name;
+				String cacheSuffiFileName = folder+File.separator+suffix+"_"+name;
 				byte[] data = asByteArray(url,callback);
 				if (data != null)
 				{
@@ -373,6 +376,9 @@ public class ImageLoader
 	 */
 	private void saveBackImage(byte[] bms,int width,int height,String suffixFileName){
 		Bitmap t = BitmapFactory.decodeByteArray(bms, 0, bms.length);
+		if(t == null){
+			return;
+		}
 		Bitmap b=Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 		Canvas canvas = new Canvas(b);
 		Rect sr = new Rect();
@@ -408,9 +414,7 @@ public class ImageLoader
 			String fileName  = folder+File.separator+name;
 
 			File file = SDCardUtil.getFile("Photo4nex", fileName, false);
-			// deleteOnExit removes the file only when the VM exits; the memory entry is dropped
-			// now.
-			file.deleteOnExit();
+			file.delete();
 			imageCache.remove(fileName);
 		}
 	}
@@ -483,10 +487,8 @@ public class ImageLoader
 				// does not match is discarded and null is returned.
 				byte[] bytes = new byte[4];
 				byte[] source = out.toByteArray();
-				bytes[0] = source[0];
-				bytes[1] = source[1];
-				bytes[2] = source[2];
-				bytes[3] = source[3];
+				// A body shorter than four bytes is checked with zeros in place of the missing ones.
+				System.arraycopy(source, 0, bytes, 0, Math.min(4, source.length));
 				is.close();
 				if(!isPicture(bytes)){
 					Log.e("Read Image from net", "is not a picture");
@@ -657,13 +659,12 @@ public class ImageLoader
 			ImageFormat imf = loadPano(file);
 			callback.imageForamtLoaded(imf, url, cacheFile);
 		}else{
-			this.loadNetImage("PanoCache", url, new IImageLoadCallback() {
+			this.loadNetImage("Images", url, new IImageLoadCallback() {
 
 				public void imageLoaded(Bitmap bitmap,String url,String cacheFileName) {
-					// getImageName2 of "Images/a_bcd.jpg" gives back "a_bcd_jpg", the same name
-					// the outer method used. So the pano file written here is the one checked on
-					// the next call.
-					String cacheName = ImageLoader.getImageName2(cacheFileName);
+					// The name comes from the url, as the outer method's did. So the pano file
+					// written here is the one checked on the next call.
+					String cacheName = ImageLoader.getImageName2(url);
 					String cacheFile = "PanoCache"+File.separator+cacheName+".panoeasy";
 					if(bitmap != null){
 						ImageLoader.formatBitmap(bitmap, cacheFile);
@@ -740,7 +741,7 @@ public class ImageLoader
 			        canvas.drawBitmap(bitmap, sr, dr, null);
 					b.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 					
-					ImageFormat.ImageBlock block = new ImageFormat.ImageBlock((int)baos.size(),baos.toByteArray(),i*wLen+j);
+					ImageFormat.ImageBlock block = new ImageFormat.ImageBlock((int)baos.size(),baos.toByteArray(),j*wLen+i);
 					imf.addBlock(block);
 					b.recycle();
 				}

@@ -23,6 +23,7 @@ import com.weltaria.photo4nex.PubActivity;
 import com.weltaria.photo4nex.PubActivityTest;
 import com.weltaria.photo4nex.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +40,17 @@ import java.io.FileOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
+
+import replacement.ReplacementServer;
 
 /**
  * J36: the pano player. Robolectric never creates a GL surface, so a run calls RenderView's
@@ -101,9 +108,11 @@ public class PicPlayActivityTest {
 		}
 	}
 
+	private ReplacementServer server;
+
 	@Before
 	public void setUp() throws Exception {
-		Host.server();
+		server = Host.server();
 		Host.install();
 	}
 
@@ -234,7 +243,53 @@ public class PicPlayActivityTest {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		RenderView view = new RenderView(activity);
 		SphereBody body = new SphereBody(view, activity, file.getPath());
-		final boolean[] loaded = new boolean[1];
+		assertTrue(load(body)[0]);
+
+		// 600x300 in tiles of 256x128, row by row: 3 x 3, the last column 88 px and the last row 44 px
+		File tileFile = new File(Environment.getExternalStorageDirectory(), "Photo4nex/PanoCache/local.panoeasy");
+		ImageFormat tiles = new ImageFormat(tileFile.getPath());
+		tiles.load();
+		assertEquals(9, tiles.getBlockCount());
+		assertEquals(7, tiles.getBlock(7).getIndex());
+		assertEquals(Color.RED, near(tiles.getBlock(0).createBitmap().getPixel(128, 64)));
+		assertEquals(Color.BLUE, near(tiles.getBlock(2).createBitmap().getPixel(40, 64)));
+		assertEquals(Color.BLACK, near(tiles.getBlock(2).createBitmap().getPixel(100, 64)));
+		assertEquals(Color.BLUE, near(tiles.getBlock(7).createBitmap().getPixel(128, 20)));
+		assertEquals(Color.BLACK, near(tiles.getBlock(7).createBitmap().getPixel(128, 100)));
+
+		view.setPanoBody(body);
+		Gl gl = new Gl(view);
+		assertEquals(9, gl.frames(10, "glDrawElements").size());
+		assertEquals(9, gl.textures);
+
+		// a tile file cut short (storage full as it was written) gives no tiles, not tiles without data
+		new FileOutputStream(tileFile, true).getChannel().truncate(100).close();
+		SphereBody cut = new SphereBody(view, activity, file.getPath());
+		assertTrue(load(cut)[0]);
+		view.setPanoBody(cut);
+		assertEquals(0, gl.frames(2, "glDrawElements").size());
+	}
+
+	@Test
+	public void aDamagedDownloadIsAFailedLoad() throws Exception {
+		String url = new JSONObject(Host.publish("bob@example.com", "Harbour")).getJSONObject("o").getString("pano2kT1kUrl");
+		Path served = Paths.get(ReflectionHelpers.getField(server, "folder").toString(), new URL(url).getPath());
+		byte[] pano = Files.readAllBytes(served);
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		RenderView view = new RenderView(activity);
+		// an empty body, then one that starts as a JPEG but is none: each load ends, failed; the
+		// same address loads again once the picture is whole
+		for (byte[] body : new byte[][] { {}, { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe0, 1, 2 }, pano }) {
+			Files.write(served, body);
+			Boolean[] loaded = load(new SphereBody(view, activity, url));
+			Host.settle(() -> loaded[0] != null);
+			assertEquals(body == pano, loaded[0]);
+		}
+	}
+
+	/** Loads the body as the players do; holds whether it loaded once the loader has answered. */
+	static Boolean[] load(IBody body) {
+		final Boolean[] loaded = new Boolean[1];
 		body.loadResource(new IResourceLoadListener() {
 			public void compled(IBody body, boolean succ) {
 				loaded[0] = succ;
@@ -250,23 +305,7 @@ public class PicPlayActivityTest {
 			public void setLoadedSize(int size) {
 			}
 		});
-		assertTrue(loaded[0]);
-
-		// 600x300 in tiles of 256x128, row by row: 3 x 3, the last column 88 px and the last row 44 px
-		ImageFormat tiles = new ImageFormat(new File(Environment.getExternalStorageDirectory(),
-				"Photo4nex/PanoCache/local.panoeasy").getPath());
-		tiles.load();
-		assertEquals(9, tiles.getBlockCount());
-		assertEquals(Color.RED, near(tiles.getBlock(0).createBitmap().getPixel(128, 64)));
-		assertEquals(Color.BLUE, near(tiles.getBlock(2).createBitmap().getPixel(40, 64)));
-		assertEquals(Color.BLACK, near(tiles.getBlock(2).createBitmap().getPixel(100, 64)));
-		assertEquals(Color.BLUE, near(tiles.getBlock(7).createBitmap().getPixel(128, 20)));
-		assertEquals(Color.BLACK, near(tiles.getBlock(7).createBitmap().getPixel(128, 100)));
-
-		view.setPanoBody(body);
-		Gl gl = new Gl(view);
-		assertEquals(9, gl.frames(10, "glDrawElements").size());
-		assertEquals(9, gl.textures);
+		return loaded;
 	}
 
 	/** The pure colour (red, blue or black) a JPEG pixel stands for. */
