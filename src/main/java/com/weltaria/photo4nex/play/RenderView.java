@@ -30,7 +30,7 @@ public class RenderView extends GLSurfaceView {
 	private boolean downed = false;
 	private boolean running = true;
 	private boolean play = false;
-	private Thread renderThread = new Thread() {
+	private Runnable renderLoop = new Runnable() {
 		long sleepTime = 100;
 
 		public void run() {
@@ -94,7 +94,8 @@ public class RenderView extends GLSurfaceView {
 						run = true;
 					}
 					// Parks the thread while idle or while a finger drags without play; play,
-					// playFov, ACTION_UP and destroy wake it with notifyAll on the same lock.
+					// playFov, ACTION_UP, surfaceDestroyed and destroy wake it with notifyAll on the
+					// same lock.
 					if ((movedX == 0.0f && movedY == 0.0f && movedFov == 0.0f)
 							|| (downed && !play)) {
 						try {
@@ -107,6 +108,7 @@ public class RenderView extends GLSurfaceView {
 			}
 		}
 	};
+	private Thread renderThread = new Thread(renderLoop);
 	private int width;
 	private int height;
 	private ControllerListener controllerListener;
@@ -147,7 +149,7 @@ public class RenderView extends GLSurfaceView {
 			
 
 			requestRender();
-			// Reposts itself every 20 ms until closeHandler removes it.
+			// Reposts itself every 20 ms until closeHandler (also called by destroy) removes it.
 			handler.postDelayed(this, 20);
 		}
 	};
@@ -242,8 +244,11 @@ public class RenderView extends GLSurfaceView {
 
 		@Override
 		public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-			if (panoBody != null) {
-				panoBody.onCreated(gl, config);
+			// destroy or destroyBody may clear panoBody on the UI thread meanwhile, so the body
+			// is read once.
+			IBody body = panoBody;
+			if (body != null) {
+				body.onCreated(gl, config);
 			}
 			Log.e("onSurfaceCreated", "onSurfaceCreated");
 			gl.glDisable(GL10.GL_DITHER);
@@ -280,7 +285,10 @@ public class RenderView extends GLSurfaceView {
 			// Thread CPU time of the GL thread, not wall time; it feeds the sleep interval of the
 			// render thread.
 			long time = SystemClock.currentThreadTimeMillis();
-			if (panoBody != null) {
+			// destroy or destroyBody may clear panoBody on the UI thread meanwhile, so the frame
+			// keeps the body it read.
+			IBody body = panoBody;
+			if (body != null) {
 				gl.glClear(GL10.GL_COLOR_BUFFER_BIT | GL10.GL_DEPTH_BUFFER_BIT);
 				if (movedFov == 0.0f || lastMovedFov == movedFov) {
 					gl.glMatrixMode(GL10.GL_MODELVIEW);
@@ -314,7 +322,7 @@ public class RenderView extends GLSurfaceView {
 				gl.glRotatef(tilt, 1, 0, 0);
 				gl.glRotatef(pan, 0, 1, 0);
 				
-				panoBody.render(gl);
+				body.render(gl);
 				gl.glPopMatrix();
 			}
 			// Measured even when no body is set, so sleepTime adapts from the first frame.
@@ -324,6 +332,7 @@ public class RenderView extends GLSurfaceView {
 
 	public void destroy() {
 		running = false;
+		closeHandler();
 		if (renderThread != null) {
 			try {
 				synchronized (lock) {
@@ -485,10 +494,11 @@ public class RenderView extends GLSurfaceView {
 		super.surfaceCreated(holder);
 		Log.e("RenderView", "surfaceCreated");
 		running = true;
-		// A Java thread starts only once; after destroy or surfaceDestroyed the field is null and
-		// nothing starts.
+		// A Java thread starts only once, so each start takes a new one on the same loop; after
+		// destroy the field is null and nothing starts.
 		if (renderThread == null) {
 		} else if (!renderThread.isAlive()) {
+			renderThread = new Thread(renderLoop);
 			renderThread.start();
 		}
 	}
@@ -498,7 +508,10 @@ public class RenderView extends GLSurfaceView {
 		super.surfaceDestroyed(holder);
 		Log.e("RenderView", "surfaceDestroyed");
 		running = false;
-		renderThread = null;
+		// Wakes a parked thread so it sees running is false and leaves the loop.
+		synchronized (lock) {
+			lock.notifyAll();
+		}
 	}
 
 	public ControllerListener getControllerListener() {

@@ -54,13 +54,13 @@ public class SphereBody extends AbstractBody {
 	}
 	
 	/**
-	 * Acts only after init() has created textureIds. It locks the same object as render(), so a
-	 * frame in progress finishes before the buffers are released.
+	 * Acts only after init() has created textureIds. It locks the body, as render() and
+	 * onCreated() do, so a frame in progress finishes before the fields are released.
 	 */
 	@Override
 	public void destroy() {
 		 if (textureIds != null) {
-			 synchronized (textureIds) {
+			 synchronized (this) {
 				 context = null;
 				 if (imf != null) {
 					 imf.destroy();
@@ -94,8 +94,8 @@ public class SphereBody extends AbstractBody {
 			}
 			
 			// A URL with a cached file on the SD card is read locally; otherwise it is fetched. A
-			// value without "http:" is treated as a local path.
-			if(textureUrl.indexOf("http:")!= -1){			
+			// value without "http:" or "https:" is treated as a local path.
+			if(textureUrl.indexOf("http:")!= -1 || textureUrl.indexOf("https:")!= -1){			
 				File file = new File(SDCardUtil.getImageName2(textureUrl));
 				if(file.exists()){
 					ImageLoader.getInstance().loadPanoLocal(SDCardUtil.getImageName2(textureUrl), new IImageLoadCallback() {
@@ -210,7 +210,7 @@ public class SphereBody extends AbstractBody {
 	public void loadResource(int resourceId){
 		Log.i("mwh", "loadResource");
 		String path = "Images" + File.separator + "panoeasy_welcome";
-		File file = SDCardUtil.getFile("Photo4nex", path, true);
+		File file = SDCardUtil.getFile("Photo4nex", path, false);
 		if(file != null && file.exists() && file.isFile()){
 			imf = ImageLoader.getInstance().loadPano(file);
 		}else{
@@ -223,7 +223,7 @@ public class SphereBody extends AbstractBody {
 	}
 
 	@Override
-	public void onCreated(GL10 gl, EGLConfig config) {
+	public synchronized void onCreated(GL10 gl, EGLConfig config) {
 		long l1 = System.currentTimeMillis();	
 		if (imf != null) {
 			imf.load();
@@ -547,7 +547,7 @@ public class SphereBody extends AbstractBody {
 	}
 	
 	@Override
-	public void render(GL10 gl) {
+	public synchronized void render(GL10 gl) {
 		if (imf != null){
 			// Initialises lazily if no GL creation callback has run yet.
 			if(textureIds == null){
