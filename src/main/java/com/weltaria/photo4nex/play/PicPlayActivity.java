@@ -733,7 +733,7 @@ public class PicPlayActivity extends AbstractActivity {
 	}
 	@Override
 	protected void onDestroy() {
-		renderView.destroyBody();
+		renderView.destroy();
 		setContentView(R.layout.null_view);
 		// getinstance returns null once the activity is destroyed.
 		instance = null;

@@ -330,6 +330,7 @@ public class TourPlayActivity extends AbstractActivity {
 					// receives it as "panolist".
 					panoList += id + ",";
 				}
+				c2.close();
 			}
 			c.close();
 			c2.close();
@@ -682,7 +683,10 @@ public class TourPlayActivity extends AbstractActivity {
 			public void onClick(View v) {
 				// Attaches the cached file of the current thumbnail url. Public tours get the link
 				// only. Private tours also get the password in quotes. message/rfc822 limits the
-				// chooser to mail apps.
+				// chooser to mail apps. Nothing is sent while no panorama has been shown.
+				if (url == null) {
+					return;
+				}
 				File file = new File(SDCardUtil.getImageName2(url));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				String eamil = getString(R.string.more_tellfriendsemailbody2);
@@ -1078,7 +1082,7 @@ public class TourPlayActivity extends AbstractActivity {
 
 	@Override
 	protected void onDestroy() {
-		renderView.destroyBody();
+		renderView.destroy();
 		setContentView(R.layout.null_view);
 		super.onDestroy();
 	}

@@ -260,19 +260,20 @@ public class WebPlayActivity extends AbstractActivity {
 	private void initView(String playurl) {
 		String[] uu = playurl.split("/");
 		// "tsn" loads a whole tour and "pid" a single pano. bool records which one for later use.
-		// Any other kind starts no request.
-		if (uu[3].equals("tsn")) {
+		// Any other kind, or a link without an id, starts no request. A link without a name shows
+		// none.
+		if (uu.length > 4 && uu[3].equals("tsn")) {
 			bool = true;
 			tourSN = uu[4];
 			new TourInfo(WebPlayActivity.this).execute(tourSN);
-		} else if (uu[3].equals("pid")) {
+		} else if (uu.length > 4 && uu[3].equals("pid")) {
 			bool = false;
 			panoName.setVisibility(View.GONE);
 			new PanoInfo(WebPlayActivity.this).execute(uu[4]);
 		}
 		String name;
 		try {
-			name = URLDecoder.decode(uu[5], "UTF-8");
+			name = URLDecoder.decode(uu.length > 5 ? uu[5] : "", "UTF-8");
 			tourName.setText(name);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -352,9 +353,12 @@ public class WebPlayActivity extends AbstractActivity {
 
 	/**
 	 * Wraps around at both ends: previous from 0 goes to the last item, and next from the last
-	 * goes to 0. Array must not be empty, or Array.get throws.
+	 * goes to 0. Does nothing while Array is empty (not loaded yet, or the load failed).
 	 */
 	private void setCurrentPic(boolean bool) {// true 上一張 false 下一張
+		if (Array.isEmpty()) {
+			return;
+		}
 		if (bool) {
 			if (position == 0) {
 				position = Array.size() - 1;
@@ -565,10 +569,13 @@ public class WebPlayActivity extends AbstractActivity {
 		pbtn4.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				// The share actions read only Array.get(0), the first pano. They do nothing while
+				// nothing has loaded.
+				if (Array.isEmpty()) {
+					return;
+				}
 				ShareSDK.initSDK(WebPlayActivity.this);
 				Intent i = new Intent(WebPlayActivity.this, ShareActivity.class);
-				// The share actions read only Array.get(0), the first pano. They throw if nothing
-				// has loaded yet.
 				String thumburl = PanoUtils.getThumburl(Array.get(0).getThumbnail());
 				i.putExtra("name", Array.get(0).getPanoName());
 				i.putExtra("url", thumburl);
@@ -578,6 +585,9 @@ public class WebPlayActivity extends AbstractActivity {
 		pbtn5.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (Array.isEmpty()) {
+					return;
+				}
 				File file = new File(PanoUtils.getThumburl(Array.get(0).getThumbnail()));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				String eamil = getString(R.string.more_tellfriendsemailbody2);
@@ -593,6 +603,9 @@ public class WebPlayActivity extends AbstractActivity {
 		pbtn6.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
+				if (Array.isEmpty()) {
+					return;
+				}
 				Intent i = new Intent(WebPlayActivity.this,	CodeShareActivity.class);
 				if (bool) {
 					i.putExtra("flash", Array.get(0).getFlashLink());
@@ -654,6 +667,7 @@ public class WebPlayActivity extends AbstractActivity {
 					outStream.write(buffer, 0, byteread);
 				}
 				inStream.close();
+				outStream.close();
 				// The success toast shows the path field, not newPath.
 				Toast.makeText(this,getString(R.string.play_savehascomplete)+"("+path+")", Toast.LENGTH_SHORT).show();
 			}
@@ -808,8 +822,9 @@ public class WebPlayActivity extends AbstractActivity {
 
 	@Override
 	protected void onDestroy() {
-		// The pano body is released before the layout is replaced with null_view.
-		renderView.destroyBody();
+		// The view (its pano body, render thread and turning by itself) is released before the
+		// layout is replaced with null_view.
+		renderView.destroy();
 		setContentView(R.layout.null_view);
 		super.onDestroy();
 

@@ -3,6 +3,7 @@ package com.weltaria.photo4nex.play;
 import static com.weltaria.photo4nex.play.PicPlayToolsTest.tools;
 import static com.weltaria.photo4nex.Host.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -73,11 +75,23 @@ public class WebPlayActivityTest {
 		assertNull(packages.resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("photo4nex://any/sharepano/ab12")), 0));
 		assertNull(packages.resolveActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(hall.getString("Html5Link"))), 0));
 
-		// an unknown tour: the server's message, nothing to play
-		WebPlayActivity player = open("photo4nex://open/tsn/nosuchtour/Gone");
+		// a link without a name plays its pano
+		WebPlayActivity bare = open("photo4nex://open/pid/" + hall.getString("ID"));
+		Host.settle(() -> bare.gallery.getAdapter().getCount() == 1);
+
+		// an unknown tour: the server's message, nothing to play, nothing to turn to or share
+		ActivityController<WebPlayActivity> gone = Robolectric.buildActivity(WebPlayActivity.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("photo4nex://open/tsn/nosuchtour/Gone"))).setup();
+		WebPlayActivity player = gone.get();
 		Host.settle(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(0, player.gallery.getAdapter().getCount());
 		assertEquals("Gone", text(player, R.id.panoname));
+		for (int button : new int[] { R.id.prepano2, R.id.nextpano2, R.id.pbutton4, R.id.pbutton5, R.id.pbutton6 }) {
+			player.findViewById(button).performClick();
+		}
+		// closed, the view no longer turns by itself
+		gone.destroy();
+		assertFalse(player.renderView.handler.hasCallbacks(player.renderView.runnable));
 	}
 
 	private static WebPlayActivity open(String link) {
