@@ -16,7 +16,9 @@ import java.lang.ref.SoftReference;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 类描述：异步加载图片
@@ -34,9 +36,10 @@ public class AsyncImageLoader {
 
 	/**
 	 * This memory cache is keyed by image path or URL. Soft references let the GC drop bitmaps
-	 * under memory pressure, and a cleared entry counts as a miss and is loaded again.
+	 * under memory pressure, and a cleared entry counts as a miss and is loaded again. It is
+	 * synchronized, as the loading threads fill it while the main thread reads it.
 	 */
-	private HashMap<String, SoftReference<Drawable>> imageCache = new HashMap<String, SoftReference<Drawable>>();
+	private Map<String, SoftReference<Drawable>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Drawable>>());
 	/**
 	 * This suffix forces a reload: a URL ending with it skips the caches. The default is "123".
 	 */
@@ -155,9 +158,11 @@ public class AsyncImageLoader {
 			@Override
 			public void run() {
 				Drawable draw = null;
-				// A path without "http:" is read as a local file. Only network images are written
-				// to the file cache, and if loading returns null the callback never fires.
-				if (imageUrl != null && (imageUrl.indexOf("http:")) == -1) {
+				// A path without "http:" or "https:" is read as a local file. Only network images
+				// are written to the file cache, and if loading returns null the callback never
+				// fires.
+				if (imageUrl != null && (imageUrl.indexOf("http:")) == -1
+						&& imageUrl.indexOf("https:") == -1) {
 					draw = loadImageFromUrl(imageUrl, mcontext);
 					if (draw != null) {
 						Message message = handler.obtainMessage(0, draw);
@@ -248,6 +253,13 @@ public class AsyncImageLoader {
 		try {
 			m = PanoUtils.toCorner(BitmapFactory.decodeStream(i));
 		} catch (Exception e) {
+		} finally {
+			try {
+				if (i != null) {
+					i.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 		if (m != null) {
 			thumbnailBmp = m;
@@ -279,6 +291,13 @@ public class AsyncImageLoader {
 			e.printStackTrace();
 		} catch (NullPointerException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (i != null) {
+					i.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 
 		if (thumbnailBmp == null) {
