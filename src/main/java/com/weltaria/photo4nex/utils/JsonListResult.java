@@ -11,11 +11,14 @@ public class JsonListResult extends JsonResult {
 	
 	private List<JsonResult> childs = new ArrayList<JsonResult>();
 	
+	private JSONArray array;
+	
 	/**
 	 * Elements that are neither objects nor arrays are skipped. For [1,{}], childs holds one
 	 * entry, so its indices can differ from the source array's.
 	 */
 	public JsonListResult(JSONArray data){
+		array = data;
 		try {
 			int len = data.length();
 			for (int i=0;i<len;i++){
@@ -41,6 +44,13 @@ public class JsonListResult extends JsonResult {
 	
 	public List<JsonResult> getChilds(){
 		return childs;
+	}
+	
+	/**
+	 * The array's JSON text, as JsonResult gives its object's.
+	 */
+	public String toString() {
+		return array.toString();
 	}
 	
 

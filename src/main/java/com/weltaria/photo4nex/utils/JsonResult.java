@@ -15,7 +15,7 @@ public class JsonResult {
 	
 	private Object bean;
 	
-	private Map<String, JsonResult> arrayMap;
+	private Map<JSONArray, JsonResult> arrayMap;
 	
 	public JsonResult(JSONObject data) {
 		this.data = data;
@@ -35,9 +35,9 @@ public class JsonResult {
 
 	public Integer getInt(String name) throws DataAccessException {
 		try {
-			// The cast follows the type the parser produced. For example, 5 is parsed as an
-			// Integer, so getLong on it throws ClassCastException. Likewise 1.5 is a Double, so
-			// getFloat throws. These errors are not wrapped in DataAccessException.
+			// The cast follows the type the parser produced. For example, 1.5 is parsed as a
+			// Double, so getInt on it throws ClassCastException, which is not wrapped in
+			// DataAccessException. getLong, getFloat and getDouble take any number.
 			return (Integer)getData(name, data);
 		} catch (JSONException e) {
 			throw new DataAccessException(-2, e);
@@ -50,7 +50,8 @@ public class JsonResult {
 
 	public Long getLong(String name) throws DataAccessException {
 		try {
-			return (Long)getData(name, data);
+			Number value = (Number)getData(name, data);
+			return value != null ? value.longValue() : null;
 		} catch (JSONException e) {
 			throw new DataAccessException(-2, e);
 		}
@@ -62,7 +63,8 @@ public class JsonResult {
 	}
 	public Float getFloat(String name) throws DataAccessException {
 		try {
-			return (Float)getData(name, data);
+			Number value = (Number)getData(name, data);
+			return value != null ? value.floatValue() : null;
 		} catch (JSONException e) {
 			throw new DataAccessException(-2, e);
 		}
@@ -70,7 +72,8 @@ public class JsonResult {
 
 	public Double getDouble(String name) throws DataAccessException {
 		try {
-			return (Double)getData(name, data);
+			Number value = (Number)getData(name, data);
+			return value != null ? value.doubleValue() : null;
 		} catch (JSONException e) {
 			throw new DataAccessException(-2, e);
 		}
@@ -112,16 +115,16 @@ public class JsonResult {
 					result = data.get(name);
 					if (result instanceof JSONArray){
 						// The first array lookup creates the map and skips the cache read. Later
-						// lookups reuse the JsonListResult cached under that name.
+						// lookups reuse the JsonListResult cached for that same array.
 						if (arrayMap==null){
-							arrayMap = new HashMap<String, JsonResult>();
+							arrayMap = new HashMap<JSONArray, JsonResult>();
 						}
 						else{
-							result = arrayMap.get(name);
+							result = arrayMap.get(result);
 						}
 						if (result==null||!(result instanceof JsonListResult)){
 							result = new JsonListResult((JSONArray)data.get(name));
-							arrayMap.put(name, (JsonListResult)result);
+							arrayMap.put((JSONArray)data.get(name), (JsonListResult)result);
 						}
 					}
 					else if (result instanceof JSONObject) {
