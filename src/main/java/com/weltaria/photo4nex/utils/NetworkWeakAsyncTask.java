@@ -33,13 +33,13 @@ public abstract class NetworkWeakAsyncTask<Params, Progress, Result, WeakTarget>
 			Result result = doTask(weaktarget, params);
 			if (exceptionTarget!=null) exceptionTarget.endAsync(result);
 		} catch (Exception e) {
-			// Exceptions are always caught. With no listener, nothing else happens, not even the
-			// handException hook.
+			// Exceptions are always caught. The listener, if any, hears of them, then the
+			// handException hook and the log.
 			if (exceptionTarget!=null) {
 		        exceptionTarget.handException(e,params);
-				handException(weaktarget, e);
-				e.printStackTrace();
 		    }
+			handException(weaktarget, e);
+			e.printStackTrace();
 		}
 		return null;
 	}
