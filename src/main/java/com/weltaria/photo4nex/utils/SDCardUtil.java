@@ -243,16 +243,17 @@ public class SDCardUtil {
 
 	/**
 	 * Returns false when storage is unmounted or any step throws. An existing file is overwritten,
-	 * and inputStream is closed after a complete copy.
+	 * and inputStream is closed unless storage is unmounted.
 	 */
 	public static boolean writeFile(String path, String fileName,
 			InputStream inputStream) {
 		boolean sucess = true;
 		String extState = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(extState)) {
+			FileOutputStream outputStream = null;
 			try {
 				File file = getFile(path, fileName, true);
-				FileOutputStream outputStream = new FileOutputStream(file);
+				outputStream = new FileOutputStream(file);
 				byte[] tmp = new byte[1024];
 				int temp = -1;
 				while ((temp = inputStream.read(tmp)) != -1) {
@@ -265,6 +266,10 @@ public class SDCardUtil {
 				e.printStackTrace();
 				try {
 					sucess = false;
+					if (outputStream != null) {
+						outputStream.close();
+					}
+					inputStream.close();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -618,6 +623,7 @@ public class SDCardUtil {
 				false);
 		int width = bmDecoder.getWidth();
 		int hight = bmDecoder.getHeight();
+		bmDecoder.recycle();
 		width = width > hight ? width : hight;
 		// The sample size is the longer side divided by 1000, as an integer. An 8000x4000 image
 		// gives 8 and a 1000x500 thumbnail. A longer side under 2000 gives 0 or 1, which decodes
