@@ -333,7 +333,6 @@ public class TourPlayActivity extends AbstractActivity {
 				c2.close();
 			}
 			c.close();
-			c2.close();
 		} catch (Exception e) {
 		} finally {
 			helper.close();
