@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -74,10 +75,11 @@ public class SDCardUtil {
 	 */
 	public static byte[] readFile(String fileName) {
 		byte[] ret = null;
+		InputStream is = null;
 		try {
 			File file = new File(fileName);
 			if (file != null && file.exists()) {
-				InputStream is = new FileInputStream(file);
+				is = new FileInputStream(file);
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 				byte[] bytes = new byte[1024];
 				int readlen = 0;
@@ -89,6 +91,7 @@ public class SDCardUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			close(is);
 		}
 		return ret;
 	}
@@ -115,10 +118,11 @@ public class SDCardUtil {
 
 	public static byte[] readFile(String basePath, String fileName) {
 		byte[] ret = null;
+		FileInputStream is = null;
 		try {
 			File file = getFile(basePath, fileName, false);
 			if (file != null && file.exists()) {
-				FileInputStream is = new FileInputStream(file);
+				is = new FileInputStream(file);
 				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 				byte[] bytes = new byte[1024];
 				int readlen = 0;
@@ -130,6 +134,7 @@ public class SDCardUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			close(is);
 		}
 		return ret;
 	}
@@ -137,11 +142,12 @@ public class SDCardUtil {
 	public static Bitmap readBitmap(String basePath, String fileName,
 			int inSampleSize) {
 		Bitmap ret = null;
+		InputStream is = null;
 		try {
 			File file = getFile(basePath, fileName, false);
 			if (file != null && file.exists()) {
 
-				InputStream is = new FileInputStream(file);
+				is = new FileInputStream(file);
 				FileDescriptor fd = ((FileInputStream) is).getFD();
 
 				BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -175,6 +181,7 @@ public class SDCardUtil {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			close(is);
 			ret = null;
 		}
 		return ret;
@@ -229,9 +236,10 @@ public class SDCardUtil {
 			InputStream is) {
 		String sdCardExist = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(sdCardExist)) {
+			FileOutputStream bos = null;
 			try {
 				File file = getFile(thumbsPath, name, true);
-				FileOutputStream bos = new FileOutputStream(file);
+				bos = new FileOutputStream(file);
 				byte[] bb = new byte[1024];
 				int readlen = 0;
 				while ((readlen = is.read(bb)) != -1) {
@@ -244,6 +252,7 @@ public class SDCardUtil {
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
+				close(bos);
 				return false;
 			}
 		} else {
@@ -288,6 +297,17 @@ public class SDCardUtil {
 					}
 				}
 			}
+		}
+	}
+
+	/** Closes a stream that a failed read or write left open. */
+	private static void close(Closeable stream) {
+		try {
+			if (stream != null) {
+				stream.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 

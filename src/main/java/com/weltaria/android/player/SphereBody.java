@@ -48,9 +48,10 @@ public class SphereBody extends AbstractBody {
 	
 	@Override
 	public void destroy() {
-		// Nothing is released unless init has run, because textureIds is only created there. The
-		// lock is the body's own, which render and onCreated hold while they use the fields.
-		if(textureIds!=null){
+		// Nothing is released unless init has run, because textureIds is only created there, or a
+		// pano has loaded. The lock is the body's own, which render and onCreated hold while they
+		// use the fields.
+		if(textureIds!=null||imf!=null){
 			synchronized (this) {
 				this.context = null;
 				if (imf != null) {

@@ -315,11 +315,18 @@ public class ImageLoader
 		String cacheFileName = null;
 		if (url != null)
 		{
-			List<IImageLoadCallback> loadding = loaddings.get(url);
+			List<IImageLoadCallback> loadding;
+			synchronized (loaddings) {
+				loadding = loaddings.get(url);
+				if (null == loadding) {
+					loaddings.put(url, new CopyOnWriteArrayList<IImageLoadCallback>());
+				} else {
+					loadding.add(callback);
+				}
+			}
 			if (null == loadding)
 			{
-				loadding = new CopyOnWriteArrayList<IImageLoadCallback>();
-				loaddings.put(url, loadding);
+				loadding = loaddings.get(url);
 				loadding.add(callback);
 
 				String name = getImageName(url);
@@ -353,17 +360,16 @@ public class ImageLoader
 				final List<IImageLoadCallback> fLoadding = loadding;
 				handler.post(new Runnable() {
 					public void run() {
+						// The url is removed under the same lock as a joining request, so every
+						// callback that joined is in the list; a later request loads anew.
+						synchronized (loaddings) {
+							loaddings.remove(url);
+						}
 						for (IImageLoadCallback l : fLoadding) {
 							l.imageLoaded(fImage, url, fCacheFileName);
 						}
-						// The url is removed only after every callback has run on the handler
-						// thread, so callbacks that joined before this point are still notified.
-						loaddings.remove(url);
 					}
 				});
-			}
-			else {
-				loadding.add(callback);
 			}
 
 		}

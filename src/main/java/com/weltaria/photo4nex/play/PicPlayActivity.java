@@ -646,13 +646,15 @@ public class PicPlayActivity extends AbstractActivity {
 	 * @param newPath String 复制后路径 
 	 */
 	public void copyFile(String oldPath, String newPath) { 
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try { 
 			int bytesum = 0; 
 			int byteread = 0; 
 			File oldfile = new File(oldPath); 
 			if (oldfile.exists()) { //文件存在时 
-				InputStream inStream = new FileInputStream(oldPath); //读入原文件 
-				FileOutputStream fs = new FileOutputStream(newPath); 
+				inStream = new FileInputStream(oldPath); //读入原文件 
+				fs = new FileOutputStream(newPath); 
 				byte[] buffer = new byte[1444]; 
 				while ( (byteread = inStream.read(buffer)) != -1) { 
 					bytesum += byteread; //字节数 文件大小 
@@ -667,6 +669,16 @@ public class PicPlayActivity extends AbstractActivity {
 		} catch (Exception e) { 
 			Toast.makeText(this, getString(R.string.play_saveerror), Toast.LENGTH_SHORT).show();
 			e.printStackTrace(); 
+			try {
+				if (inStream != null) {
+					inStream.close();
+				}
+				if (fs != null) {
+					fs.close();
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		} 
 	}
 
@@ -748,11 +760,13 @@ public class PicPlayActivity extends AbstractActivity {
 	 * 更新为在线全景图
 	 * @param result
 	 */
-	private void update(String result){
+	private boolean update(String result){
 		final DatabaseHelper dbh = new DatabaseHelper(getApplicationContext());
+		boolean stored = false;
 		try {
 			// Every field is read with getString, which throws JSONException on a missing key. In
-			// that case nothing is written to the database or to pano.
+			// that case nothing is written to the database or to pano. Returns true only once the
+			// small pano is stored as well.
 			JSONObject jt = new JSONObject(result).getJSONObject("o");
 			if(jt!=null){
 				ContentValues values = new ContentValues();
@@ -799,6 +813,7 @@ public class PicPlayActivity extends AbstractActivity {
 				InputStream is = PanoUtils.getImageStream(pano2kT1kUrl);
 				SDCardUtil.panoToSdcard(is,thumbnailUrl1);
 				asyncImageLoader.loadDrawableNet2(thumbnailUrl1, null);
+				stored = true;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -806,6 +821,7 @@ public class PicPlayActivity extends AbstractActivity {
 			e.printStackTrace();
 		}
 		dbh.close();
+		return stored;
 	}
 	/**
 	 * 更新公共全景图片信息
@@ -846,8 +862,7 @@ public class PicPlayActivity extends AbstractActivity {
 			try {
 				//上传本地图片
 				String result = accountService.uploadPano(map, app.getAccountID(), pano.getPanoPath());
-				if(PanoUtils.getProFromJson(result).equals("1")){
-					update(result);
+				if(PanoUtils.getProFromJson(result).equals("1") && update(result)){
 					toast(getString(R.string.action_success));
 					myHandler.sendEmptyMessage(new Message().what = 0);
 				}else{

@@ -54,12 +54,12 @@ public class SphereBody extends AbstractBody {
 	}
 	
 	/**
-	 * Acts only after init() has created textureIds. It locks the body, as render() and
-	 * onCreated() do, so a frame in progress finishes before the fields are released.
+	 * Acts once init() has created textureIds or a pano has loaded. It locks the body, as render()
+	 * and onCreated() do, so a frame in progress finishes before the fields are released.
 	 */
 	@Override
 	public void destroy() {
-		 if (textureIds != null) {
+		 if (textureIds != null || imf != null) {
 			 synchronized (this) {
 				 context = null;
 				 if (imf != null) {

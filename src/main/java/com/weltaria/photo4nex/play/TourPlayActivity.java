@@ -1182,14 +1182,18 @@ public class TourPlayActivity extends AbstractActivity {
 
 	// 解析漫游中的全景并开始展示
 	private void savePano(String jsonData) {
-		// Appends to Array without clearing it, then sends message 0 so play() runs through
-		// playHandler.
+		// Appends to Array on the UI thread, which the gallery reads it on, without clearing it,
+		// then sends message 0 so play() runs through playHandler.
 		Gson gson = new Gson();
-		List<PanoNet> son = gson.fromJson(jsonData,
+		final List<PanoNet> son = gson.fromJson(jsonData,
 				new TypeToken<List<PanoNet>>() {}.getType());
-		for (int i = 0; i < son.size(); i++) {
-			Array.add(son.get(i));
-		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				for (int i = 0; i < son.size(); i++) {
+					Array.add(son.get(i));
+				}
+			}
+		});
 		Message msg = new Message();
 		msg.what = 0;
 		playHandler.sendEmptyMessage(0);
