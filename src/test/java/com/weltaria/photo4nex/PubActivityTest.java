@@ -167,8 +167,8 @@ public class PubActivityTest {
 		assertFalse(pano.getBooleanExtra("local", true));
 
 		pub.findViewById(R.id.roma).performClick();
-		Host.settle(() -> pub.Tours.size() == 1);
 		GridView grid = pub.mPullRefreshGridView.getRefreshableView();
+		Host.settle(() -> grid.getCount() == 1);
 		grid.performItemClick(shown(grid, 0), 0, 0);
 		Intent tour = shadowOf(pub).getNextStartedActivity();
 		assertFalse(tour.getBooleanExtra("local", true));
