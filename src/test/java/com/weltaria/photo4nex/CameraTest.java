@@ -60,7 +60,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J3, J22-J27: the camera tab. Robolectric's shadows are the devices: its camera, the
+ * The camera tab. Robolectric's shadows are the devices: its camera, the
  * rotation-vector and accelerometer sensors, and a GPS fix the location stand-in hands on.
  */
 @RunWith(RobolectricTestRunner.class)

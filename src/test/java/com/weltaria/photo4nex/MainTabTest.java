@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J1: the start and the tab bar. */
+/** The start and the tab bar. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTabTest {
 

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 
 import replacement.ReplacementServer;
 
-/** J14-J21: the More tab. */
+/** The More tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreTabTest {
 

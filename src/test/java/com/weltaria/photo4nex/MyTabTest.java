@@ -61,7 +61,7 @@ import javax.imageio.ImageIO;
 
 import replacement.ReplacementServer;
 
-/** J28-J35: the my tab, its own panos and tours, logged in against the servers' replacement. */
+/** The my tab, its own panos and tours, logged in against the servers' replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class MyTabTest {

@@ -41,7 +41,7 @@ import java.util.Map;
 
 import replacement.ReplacementServer;
 
-/** J4, J5, J6: the pub tab, browsing what another account published on the servers' replacement. */
+/** The pub tab, browsing what another account published on the servers' replacement. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PubActivityTest {

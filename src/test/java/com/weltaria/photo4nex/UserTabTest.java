@@ -50,7 +50,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Comparator;
 
-/** J2, J7-J12 and the about-the-lens pages (J19): the User tab, with two accounts. */
+/** The User tab and the about-the-lens pages, with two accounts. */
 @RunWith(RobolectricTestRunner.class)
 public class UserTabTest {
 
@@ -259,7 +259,7 @@ public class UserTabTest {
 		assertEquals("4", row(user, "PanoCount"));
 	}
 
-	// ---- issue 19: the password kept in memory only; the avatar's crop and folder ----
+	// ---- the password kept in memory only; the avatar's crop and folder ----
 
 	/** After a restart (auto-login, no password kept), a pull asks the user to sign in again. */
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J40, J41 and the player's mail: sharing a public pano as the Pub tab's player offers it. */
+/** Sharing a public pano as the Pub tab's player offers it, and the player's mail. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 

@@ -53,7 +53,7 @@ import javax.microedition.khronos.opengles.GL10;
 import replacement.ReplacementServer;
 
 /**
- * J36: the pano player. Robolectric never creates a GL surface, so a run calls RenderView's
+ * The pano player. Robolectric never creates a GL surface, so a run calls RenderView's
  * renderer itself with a GL10 that stands in for the device's: it records the calls.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** J37: the player's tools for a pano, as the My and Pub tabs open the player. */
+/** The player's tools for a pano, as the My and Pub tabs open the player. */
 @RunWith(RobolectricTestRunner.class)
 public class PicPlayToolsTest {
 

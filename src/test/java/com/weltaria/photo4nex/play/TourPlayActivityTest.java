@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J38: the tour player, as the My tab (a local tour) and the Pub tab (a public tour) open it. */
+/** The tour player, as the My tab (a local tour) and the Pub tab (a public tour) open it. */
 @RunWith(RobolectricTestRunner.class)
 public class TourPlayActivityTest {
 

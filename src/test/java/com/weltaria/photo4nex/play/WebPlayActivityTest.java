@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J39: a shared link opens the web player, which loads the pano or tour from the server. */
+/** A shared link opens the web player, which loads the pano or tour from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPlayActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J13: activating a lens by its QR code, from the User tab, with Robolectric's camera. */
+/** Activating a lens by its QR code, from the User tab, with Robolectric's camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureActivityTest {
 
