@@ -975,7 +975,7 @@ public class TourPlayActivity extends AbstractActivity {
 
 		public void start() {
 			// Rate 1 is the value of SensorManager.SENSOR_DELAY_GAME.
-			mSensorManager.registerListener(this, mRotationVectorSensor, 1);
+			mSensorManager.registerListener(this, mRotationVectorSensor, SensorManager.SENSOR_DELAY_GAME);
 		}
 
 		public void stop() {

@@ -703,7 +703,7 @@ public class WebPlayActivity extends AbstractActivity {
 
 		public void start() {
 			// enable our sensor when the activity is resumed
-			mSensorManager.registerListener(this, mRotationVectorSensor, 1);
+			mSensorManager.registerListener(this, mRotationVectorSensor, SensorManager.SENSOR_DELAY_GAME);
 		}
 
 		public void stop() {
