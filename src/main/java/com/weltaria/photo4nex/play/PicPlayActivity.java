@@ -1023,8 +1023,7 @@ public class PicPlayActivity extends AbstractActivity {
 			// derive pitch, yaw and roll in degrees from the rotation matrix
 			double phi = Math.asin(0-currentMat[8]);
 			double phiTem = Math.cos(phi);
-			double iiTemp = currentMat[0];
-			double theta = Math.acos(iiTemp/phiTem);
+			double theta = Math.acos(currentMat[0]/phiTem);
 			temp = (0 - currentMat[4])/phiTem;
 			// Reflecting theta to 2π - θ whenever asin(temp) is not positive spreads yaw over the
 			// full 0..2π turn, which acos alone cannot give.

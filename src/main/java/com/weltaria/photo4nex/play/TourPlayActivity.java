@@ -988,8 +988,7 @@ public class TourPlayActivity extends AbstractActivity {
 				SensorManager.getRotationMatrixFromVector(mRotationMatrix,
 						event.values);
 			}
-			float[] mat = mRotationMatrix;
-			currentMat = mat;
+			currentMat = mRotationMatrix;
 
 			// Horizontal orientation
 			double rollRad = Math.asin(0 - currentMat[8]);

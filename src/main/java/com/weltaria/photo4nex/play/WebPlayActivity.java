@@ -732,8 +732,7 @@ public class WebPlayActivity extends AbstractActivity {
 			double pTemp = cos(roll);
 			// acos only yields 0..PI. The sign of the asin below picks the half of the circle.
 			double yaw = acos(currentMat[0] / pTemp);
-			double tempval = 0 - currentMat[4] / pTemp;
-			double yTemp = asin(tempval);
+			double yTemp = asin(0 - currentMat[4] / pTemp);
 			// A non-positive yTemp mirrors yaw into PI..2PI, so yaw covers the full circle 0..2PI.
 			if (!(yTemp > 0)) {
 				yaw = 2 * PI - yaw;
