@@ -292,23 +292,23 @@ public class PicPlayActivity extends AbstractActivity {
 	 * @param next
 	 */
 	private void setCurrentPic(boolean next){
-		boolean as = false;
+		boolean moved = false;
 		// With a single entry, position is 0 in both directions, so both buttons show the "first"
 		// toast.
 		if(next&&position<Array.size()-1){
 			position += 1;
 			pano = Array.get(position);
-			as = true;
+			moved = true;
 		}else if(!next&&position>0){
 			position -= 1;
 			pano = Array.get(position);
-			as = true;
+			moved = true;
 		}else if(position==0){
 			Toast.makeText(PicPlayActivity.this, getString(R.string.play_first), Toast.LENGTH_SHORT).show();
 		}else if(position ==  Array.size()-1){
 			Toast.makeText(PicPlayActivity.this, getString(R.string.play_last), Toast.LENGTH_SHORT).show();
 		}
-		if(as){
+		if(moved){
 			panoName.setText(pano.getPanoName());
 			qianm.setText("©2013 "+pano.getAuthorName());
 			IBody body = new SphereBody(renderView, PicPlayActivity.this,pano.getPanoPathSmall());
@@ -779,11 +779,11 @@ public class PicPlayActivity extends AbstractActivity {
 				String infoUrl = jt.getString("infoUrl");
 				// The server's "panoid" field is stored as LocalPanoID, while its "ID" field
 				// becomes PanoID.
-				String response_desc = jt.getString("panoid");
+				String localPanoID = jt.getString("panoid");
 				String flashLink = jt.getString("FlashLink");
 				String sharePwd = jt.getString("SharePwd");
 
-				values.put("LocalPanoID", response_desc);
+				values.put("LocalPanoID", localPanoID);
 				values.put("PanoID", panoid);
 				values.put("PanoSN", sn);
 				values.put("ThumbnailUrl", thumbnailUrl1);
