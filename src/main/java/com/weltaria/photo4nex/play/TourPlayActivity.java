@@ -1208,23 +1208,23 @@ public class TourPlayActivity extends AbstractActivity {
 				new TypeToken<List<TourView>>() {}.getType());
 		if (son != null && son.size() > 0) {
 			for (int i = 0; i < son.size(); i++) {
-				int tourIDString = son.get(i).getTourID();
-				String html5 = son.get(i).getTourSN();
-				String html6 = son.get(i).getHtml5Link();
-				String html7 = son.get(i).getSharePwd();
+				int tourID = son.get(i).getTourID();
+				String tourSN = son.get(i).getTourSN();
+				String html5Link = son.get(i).getHtml5Link();
+				String sharePwd = son.get(i).getSharePwd();
 				ContentValues values = new ContentValues();
-				values.put("tourSN", html5);
-				values.put("tourID", tourIDString);
+				values.put("tourSN", tourSN);
+				values.put("tourID", tourID);
 				values.put("FlashLink", son.get(i).getFlashLink());
-				values.put("Html5Link", html6);
-				values.put("SharePwd", html7);
+				values.put("Html5Link", html5Link);
+				values.put("SharePwd", sharePwd);
 				values.put("Uploaded", 3);
 				helper.updateTour(values, son.get(i).getLocalTourID());
-				tour.setTourID(tourIDString);
-				tour.setTourSN(html5);
-				tour.setHtml5Link(html6);
+				tour.setTourID(tourID);
+				tour.setTourSN(tourSN);
+				tour.setHtml5Link(html5Link);
 				tour.setFlashLink(son.get(i).getFlashLink());
-				tour.setSharePwd(html7);
+				tour.setSharePwd(sharePwd);
 				tour.setUploaded(3);
 			}
 		}
