@@ -68,7 +68,7 @@ import java.util.List;
 public class WebPlayActivity extends AbstractActivity {
 
 	private String playurl;
-	private boolean bool;
+	private boolean isTour;
 	private List<PanoNet> Array = new ArrayList<PanoNet>();
 	private AccountService accountService = new AccountService();
 	private MyRenderer mRenderer;
@@ -259,15 +259,15 @@ public class WebPlayActivity extends AbstractActivity {
 
 	private void initView(String playurl) {
 		String[] uu = playurl.split("/");
-		// "tsn" loads a whole tour and "pid" a single pano. bool records which one for later use.
+		// "tsn" loads a whole tour and "pid" a single pano. isTour records which one for later use.
 		// Any other kind, or a link without an id, starts no request. A link without a name shows
 		// none.
 		if (uu.length > 4 && uu[3].equals("tsn")) {
-			bool = true;
+			isTour = true;
 			tourSN = uu[4];
 			new TourInfo(WebPlayActivity.this).execute(tourSN);
 		} else if (uu.length > 4 && uu[3].equals("pid")) {
-			bool = false;
+			isTour = false;
 			panoName.setVisibility(View.GONE);
 			new PanoInfo(WebPlayActivity.this).execute(uu[4]);
 		}
@@ -355,11 +355,11 @@ public class WebPlayActivity extends AbstractActivity {
 	 * Wraps around at both ends: previous from 0 goes to the last item, and next from the last
 	 * goes to 0. Does nothing while Array is empty (not loaded yet, or the load failed).
 	 */
-	private void setCurrentPic(boolean bool) {// true 上一張 false 下一張
+	private void setCurrentPic(boolean isPrevious) {// true 上一張 false 下一張
 		if (Array.isEmpty()) {
 			return;
 		}
-		if (bool) {
+		if (isPrevious) {
 			if (position == 0) {
 				position = Array.size() - 1;
 			} else {
@@ -607,7 +607,7 @@ public class WebPlayActivity extends AbstractActivity {
 					return;
 				}
 				Intent i = new Intent(WebPlayActivity.this,	CodeShareActivity.class);
-				if (bool) {
+				if (isTour) {
 					i.putExtra("flash", Array.get(0).getFlashLink());
 					i.putExtra("html5", Array.get(0).getHtml5Link());
 				} else {
