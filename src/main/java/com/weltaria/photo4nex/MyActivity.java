@@ -432,7 +432,7 @@ public class MyActivity extends AbstractActivity {
 				BitmapRegionDecoder brd = BitmapRegionDecoder
 						.newInstance(picturePath, false);
 				// Only an exact 2:1 ratio is accepted: 4000x2000 passes, 4000x2001 does not.
-				if ((float) brd.getWidth() / (float) brd.getHeight() == (float) 2) {
+				if ((float) brd.getWidth() / (float) brd.getHeight() == 2f) {
 
 					SDCardUtil.panoToSdcard(picturePath, name, time,
 							panoname, app.getAccountID(), this);
