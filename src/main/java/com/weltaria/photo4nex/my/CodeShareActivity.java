@@ -146,9 +146,9 @@ public class CodeShareActivity extends Activity {
 		// 得到剪贴板管理器
 		ClipboardManager cmb = (ClipboardManager) context
 				.getSystemService(Context.CLIPBOARD_SERVICE);
-		// Surrounding whitespace is trimmed before copying. A duration of 0 is Toast.LENGTH_SHORT.
+		// Surrounding whitespace is trimmed before copying.
 		cmb.setText(text.trim());
-		Toast.makeText(context, context.getString(R.string.copy_success), 0)
+		Toast.makeText(context, context.getString(R.string.copy_success), Toast.LENGTH_SHORT)
 				.show();
 	}
 }
