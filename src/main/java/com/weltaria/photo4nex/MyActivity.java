@@ -1634,7 +1634,7 @@ public class MyActivity extends AbstractActivity {
 	}
 
 	// 从数据库查询
-	public void getFileDirfordb(boolean bool) {
+	public void getFileDirfordb(boolean openFirst) {
 
 		dataArray.clear();
 		fishcount = 0;
@@ -1741,9 +1741,9 @@ public class MyActivity extends AbstractActivity {
 			pingcount.setText(getString(R.string.my_nowprocess,"1/"+fishcount));
 		}
 
-		// bool is true only after a gallery import. The first row of the fresh query is opened in
-		// the player, so dataArray must not be empty here.
-		if (bool) {
+		// openFirst is true only after a gallery import. The first row of the fresh query is opened
+		// in the player, so dataArray must not be empty here.
+		if (openFirst) {
 			Intent i = new Intent(MyActivity.this, PicPlayActivity.class);
 			i.putExtra("pano", dataArray.get(0));
 			i.putExtra("pos", 0);
