@@ -24,7 +24,7 @@ public class CodeShareActivity extends Activity {
 	private String flashurl, html5url,mima;
 	private EditText flash, wangye, wangzhan, html5,medit;
 	private TextView mtext;
-	private boolean bool;
+	private boolean isPano;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +38,7 @@ public class CodeShareActivity extends Activity {
 		flash = (EditText) findViewById(R.id.et03);
 		wangzhan = (EditText) findViewById(R.id.et04);
 		html5 = (EditText) findViewById(R.id.et05);
-		bool = getIntent().getBooleanExtra("pano", false);
+		isPano = getIntent().getBooleanExtra("pano", false);
 		flashurl = getIntent().getStringExtra("flash");
 		html5url = getIntent().getStringExtra("html5");
 		mima = getIntent().getStringExtra("mima");
@@ -92,7 +92,7 @@ public class CodeShareActivity extends Activity {
 				
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
 				// 指定邮件标题
-				if (bool) {
+				if (isPano) {
 					emailIntent.putExtra(Intent.EXTRA_SUBJECT,
 							getString(R.string.code_sharetext2));
 				} else {
