@@ -244,14 +244,14 @@ public class CreatTourActivity extends AbstractActivity {
 	}
 
 	/**
-	 * bool picks the house layout (true) or the ordinary one. A new tour gets a fresh uuid,
+	 * isHouse picks the house layout (true) or the ordinary one. A new tour gets a fresh uuid,
 	 * Uploaded 0 and a higher name counter. An existing tour is updated by its uuid.
 	 */
-	void savaTour(boolean bool) {
+	void savaTour(boolean isHouse) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String date = sdf.format(new Date());
 		ContentValues values = new ContentValues();
-		if (bool) {
+		if (isHouse) {
 			values.put("tourName", getHouseName());
 			values.put("houseName", getHouseName());
 			values.put("houseArea", getHouseArea());
