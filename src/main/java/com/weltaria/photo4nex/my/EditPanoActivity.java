@@ -61,7 +61,7 @@ public class EditPanoActivity extends AbstractActivity {
 	 */
 	private ArrayList<String> selected = new ArrayList<String>();
 	private AsyncImageLoader asyncImageLoader;
-	private boolean bool = false;
+	private boolean hasUnsynced = false;
 	/**
 	 * Next front slot for a preselected entry in arrayOrder.
 	 */
@@ -113,8 +113,8 @@ public class EditPanoActivity extends AbstractActivity {
 		title.setText(getString(R.string.upload_select));
 		DatabaseHelper medatabase = new DatabaseHelper(getApplicationContext());
 		try {
-			// Only rows with Uploaded above 1 are listed. Any other row only sets bool, which
-			// shows the nosync notice.
+			// Only rows with Uploaded above 1 are listed. Any other row only sets hasUnsynced,
+			// which shows the nosync notice.
 			Cursor c = medatabase.queryPano2(app.getAccountID());
 			while (c.moveToNext()) {
 				String name = c.getString(c.getColumnIndex("PanoName"));
@@ -128,7 +128,7 @@ public class EditPanoActivity extends AbstractActivity {
 					dataArray.add(new PanoNet(name, time, url,path,guid,id,upload));
 					iselect.add(false);
 				}else {
-					bool = true;
+					hasUnsynced = true;
 				}
 				
 			}
@@ -142,7 +142,7 @@ public class EditPanoActivity extends AbstractActivity {
 		if(panolist!=null){
 			arrayOrder();
 		}
-		if(bool){
+		if(hasUnsynced){
 			nosync.setVisibility(View.VISIBLE);
 		}
 		
