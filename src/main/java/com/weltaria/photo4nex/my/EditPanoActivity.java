@@ -174,14 +174,14 @@ public class EditPanoActivity extends AbstractActivity {
 	/**
 	 * Keeps the title count in step with selected.
 	 */
-	public void addSelect(String i){
-		selected.add(i);
+	public void addSelect(String thumbnail){
+		selected.add(thumbnail);
 		title.setText(getString(R.string.local_selectedcount,selected.size()));
 	}
-	public void minSelect(String i){
+	public void minSelect(String thumbnail){
 		// Removes one equal thumbnail by value. An empty list switches the title back to the
 		// prompt text.
-		selected.remove(i);
+		selected.remove(thumbnail);
 		if(selected.size() == 0){
 			title.setText(getString(R.string.upload_select));
 		}else {
