@@ -29,9 +29,9 @@ public class GAdapter extends BaseAdapter {
 
 	public GridView gview;
 
-	public GAdapter(Context c, List<TourView> s, GridView gview) {
+	public GAdapter(Context c, List<TourView> tours, GridView gview) {
 		context = c;
-		this.tours = s;
+		this.tours = tours;
 		this.gview = gview;
 		inflater = LayoutInflater.from(c);
 		asyncImageLoader = new AsyncImageLoader(c);
@@ -53,9 +53,9 @@ public class GAdapter extends BaseAdapter {
 	 * @see android.widget.Adapter#getItem(int)
 	 */
 	@Override
-	public Object getItem(int item) {
+	public Object getItem(int position) {
 		// Returns the position itself, not the TourView.
-		return item;
+		return position;
 	}
 
 	/*
@@ -64,8 +64,8 @@ public class GAdapter extends BaseAdapter {
 	 * @see android.widget.Adapter#getItemId(int)
 	 */
 	@Override
-	public long getItemId(int id) {
-		return id;
+	public long getItemId(int position) {
+		return position;
 	}
 	class ViewHolder {
 
@@ -127,9 +127,9 @@ public class GAdapter extends BaseAdapter {
 	 * getView always rewrites name, count and the image's background; the image source a load
 	 * callback may have set, and isup, are cleared here.
 	 */
-	private void resetViewHolder(ViewHolder view) {
-		view.isup.setVisibility(View.GONE);
-		view.image.setImageDrawable(null);
+	private void resetViewHolder(ViewHolder holder) {
+		holder.isup.setVisibility(View.GONE);
+		holder.image.setImageDrawable(null);
 	}
 
 }
