@@ -102,7 +102,7 @@ public class DrapListActivity extends AbstractActivity {
 					getpanolist();
 					new UpdateTourPano(DrapListActivity.this).execute(tourID, panolist);
 				}else {
-					getTo();
+					saveTourPanos();
 					Intent intent = new Intent(DrapListActivity.this,MyActivity.class);
 					intent.putExtra("uuid", uuid);
 					setResult(RESULT_OK,intent);
@@ -183,7 +183,7 @@ public class DrapListActivity extends AbstractActivity {
 				// Sent before the result is checked, so the dialog closes on both outcomes.
 				myhandler.sendEmptyMessage(0);
 				if (result.getRetState() == 1) {
-					getTo();
+					saveTourPanos();
 					finish();
 				} else {
 						result.getRetState();
@@ -214,7 +214,7 @@ public class DrapListActivity extends AbstractActivity {
 	 * matches the list. The first entry's thumbnail becomes the tour cover, so dataArray must not
 	 * be empty.
 	 */
-	public void getTo(){
+	public void saveTourPanos(){
 		DatabaseHelper db = new DatabaseHelper(getApplicationContext());
 		db.getWritableDatabase();
 		db.deleteBindForTour(uuid);
