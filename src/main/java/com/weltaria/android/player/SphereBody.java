@@ -458,28 +458,28 @@ public class SphereBody extends AbstractBody {
 			int hl = i/wLen;
 			if(lastBlockWidth!=blockWidth && lastBlockHeight==blockHeight){
 				if(wl==wLen-1){
-					gl.glTexCoordPointer(2, 5126, 0, texBuffer2);
+					gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texBuffer2);
 				}else{
-					gl.glTexCoordPointer(2, 5126, 0,texBuffer);
+					gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0,texBuffer);
 				}
 			}else  if(lastBlockHeight!=blockHeight && lastBlockWidth==blockWidth){
 				if(hl==hLen-1){
-					gl.glTexCoordPointer(2, 5126, 0,texBuffer3);
+					gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0,texBuffer3);
 				}else{
-					gl.glTexCoordPointer(2, 5126, 0,texBuffer);
+					gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0,texBuffer);
 				}
 			}else if(lastBlockHeight!=blockHeight && lastBlockWidth!=blockWidth){
 				if(wl==wLen-1&&hl!=hLen-1){
-					gl.glTexCoordPointer(2, 5126, 0,texBuffer2);
+					gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0,texBuffer2);
 				}else if(hl==hLen-1&&wl!=wLen-1){
-					gl.glTexCoordPointer(2, 5126, 0,texBuffer3);
+					gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0,texBuffer3);
 				}else if(wl==wLen-1&&hl==hLen-1){
-					gl.glTexCoordPointer(2, 5126, 0,texBuffer4);
+					gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0,texBuffer4);
 				}else{
-					gl.glTexCoordPointer(2, 5126, 0,texBuffer);
+					gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0,texBuffer);
 				}
 			}else{
-				gl.glTexCoordPointer(2, 5126, 0, texBuffer);
+				gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texBuffer);
 			}
 			 
 			gl.glVertexPointer(3, GL10.GL_FLOAT, 0,vertexBuffers[i]);
