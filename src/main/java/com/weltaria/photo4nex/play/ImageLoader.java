@@ -747,7 +747,7 @@ public class ImageLoader
 			        canvas.drawBitmap(bitmap, sr, dr, null);
 					b.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 					
-					ImageFormat.ImageBlock block = new ImageFormat.ImageBlock((int)baos.size(),baos.toByteArray(),j*wLen+i);
+					ImageFormat.ImageBlock block = new ImageFormat.ImageBlock(baos.size(),baos.toByteArray(),j*wLen+i);
 					imf.addBlock(block);
 					b.recycle();
 				}
