@@ -264,8 +264,7 @@ public class ImageFormat {
 			// resolution.
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 
-			Bitmap bm = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-			return bm;
+			return BitmapFactory.decodeByteArray(data, 0, data.length, options);
 		}
 
 		public int getSize() {

@@ -126,8 +126,7 @@ public class ImageLoader
 		{
 			if (path.startsWith("file:///mnt/sdcard"))
 			{
-				String p = "file:///mnt/sdcard";
-				path = path.substring(p.length());
+				path = path.substring("file:///mnt/sdcard".length());
 			}
 			
 			if (path.startsWith("/"))
