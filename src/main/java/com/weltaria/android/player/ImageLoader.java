@@ -134,7 +134,6 @@ public class ImageLoader {
 
 	public byte[] loadFile(String path, String cacheDir) {
 		byte[] result = null;
-		byte[] bitmapImage = null;
 		String name = getImageName(path);
 		String pathName = cacheDir + File.separator + name;
 		try {
@@ -145,8 +144,7 @@ public class ImageLoader {
 			// A missing file ends in the catch and returns null; the fetch runs only when the read
 			// itself yields null.
 			if (result == null) {
-				bitmapImage = ImageLoader.asByteArray(path, null);
-				result = bitmapImage;
+				result = ImageLoader.asByteArray(path, null);
 			}
 
 		} catch (Exception e) {
@@ -482,8 +480,7 @@ public class ImageLoader {
 				temp[2] = result[2];
 				temp[3] = result[3];
 				content.close();
-				boolean isPicture = isPicture(temp);
-				if (!isPicture) {
+				if (!isPicture(temp)) {
 					result = null;
 					Log.e("Read Image from net", "is not a picture");
 				}
@@ -564,8 +561,7 @@ public class ImageLoader {
 		}
 		Log.e("Load ImageFormat", file.getAbsolutePath());
 
-		ImageFormat format = new ImageFormat(file.getAbsolutePath());
-		return format;
+		return new ImageFormat(file.getAbsolutePath());
 	}
 
 	/**
