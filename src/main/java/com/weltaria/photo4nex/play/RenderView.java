@@ -116,7 +116,7 @@ public class RenderView extends GLSurfaceView {
 	private double movedFov = 0f;
 	private boolean doubleMov = false;
 	private boolean able = false;
-	private boolean bool = false;
+	private boolean barsHidden = false;
 	private CallBackRender call;
 	public Handler handler = new Handler();
 	Runnable runnable = new Runnable() {
@@ -157,11 +157,11 @@ public class RenderView extends GLSurfaceView {
 	Runnable viewshow = new Runnable() {
 		@Override
 		public void run() {
-			if (bool) {
+			if (barsHidden) {
 				return;
 			}
 
-			bool = true;
+			barsHidden = true;
 			call.execute(false);
 		}
 	};
@@ -406,10 +406,10 @@ public class RenderView extends GLSurfaceView {
 					lock.notifyAll();
 				}
 			}
-			// A tap while bool is set calls execute(true), then viewshow calls execute(false)
-			// after 5 s and sets bool again.
-			if (able && bool) {
-				bool = false;
+			// A tap while barsHidden is set calls execute(true), then viewshow calls execute(false)
+			// after 5 s and sets barsHidden again.
+			if (able && barsHidden) {
+				barsHidden = false;
 				call.execute(true);
 				handler.postDelayed(viewshow, 5000);
 			}
