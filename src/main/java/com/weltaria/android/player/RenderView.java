@@ -387,7 +387,7 @@ public class RenderView extends GLSurfaceView {
 
 	private boolean vis = true;
 
-	private boolean able = false;
+	private boolean maybeTap = false;
 	private boolean glInited = false;
 
 	@Override
@@ -405,7 +405,7 @@ public class RenderView extends GLSurfaceView {
 			initX = x;
 			initY = y;
 			dowmed = true;
-			able = true;
+			maybeTap = true;
 			break;
 		case MotionEvent.ACTION_UP:
 			handler.postDelayed(runnable, 5000);
@@ -442,7 +442,7 @@ public class RenderView extends GLSurfaceView {
 
 				distance = Math.sqrt(distance);
 
-				able = false;
+				maybeTap = false;
 				if (lastDistance != 0) {
 					// Fingers spreading by 50 px gives movedFov of -10, which zooms in by 10
 					// degrees.
@@ -466,7 +466,7 @@ public class RenderView extends GLSurfaceView {
 				initY = y;
 
 				if (Math.abs(movedX) > 5 || Math.abs(movedY) > 5) {
-					able = false;
+					maybeTap = false;
 				}
 
 				while (pan > 360) {

@@ -115,7 +115,7 @@ public class RenderView extends GLSurfaceView {
 	private double lastDistance = 0f;
 	private double movedFov = 0f;
 	private boolean doubleMov = false;
-	private boolean able = false;
+	private boolean maybeTap = false;
 	private boolean barsHidden = false;
 	private CallBackRender call;
 	public Handler handler = new Handler();
@@ -382,8 +382,8 @@ public class RenderView extends GLSurfaceView {
 			initX = x;
 			initY = y;
 			downed = true;
-			// able marks a possible tap; any move over 5 px or a second finger clears it.
-			able = true;
+			// maybeTap marks a possible tap; any move over 5 px or a second finger clears it.
+			maybeTap = true;
 			run = false;
 			break;
 
@@ -408,7 +408,7 @@ public class RenderView extends GLSurfaceView {
 			}
 			// A tap while barsHidden is set calls execute(true), then viewshow calls execute(false)
 			// after 5 s and sets barsHidden again.
-			if (able && barsHidden) {
+			if (maybeTap && barsHidden) {
 				barsHidden = false;
 				call.execute(true);
 				handler.postDelayed(viewshow, 5000);
@@ -428,7 +428,7 @@ public class RenderView extends GLSurfaceView {
 				double distance = ((x2 - x1) * (x2 - x1) + (y2 - y1)
 						* (y2 - y1));
 				distance = Math.sqrt(distance);
-				able = false;
+				maybeTap = false;
 				// The first two-finger event only records the spread; from the next one, fingers
 				// moving 50 px apart give movedFov -10, which zooms in.
 				if (lastDistance == 0) {
@@ -453,7 +453,7 @@ public class RenderView extends GLSurfaceView {
 			initY = y;
 
 			if (Math.abs(movedX) > 5 || Math.abs(movedY) > 5) {
-				able = false;
+				maybeTap = false;
 			}
 
 			while (pan > 360.0f) {
