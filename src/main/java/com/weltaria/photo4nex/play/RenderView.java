@@ -168,8 +168,8 @@ public class RenderView extends GLSurfaceView {
 	public boolean is = true;
 	public boolean auto = false;
 	public boolean run = true;
-	double pp = 0;
-	double yy = 0;
+	double pitchOffset = 0;
+	double yawOffset = 0;
 	double rr = 0;
 
 	public RenderView(Context context) {
@@ -534,10 +534,10 @@ public class RenderView extends GLSurfaceView {
 	public void setAutoImage(double pitch, double yaw, double roll) {
 		// In auto mode pan and tilt follow the sensor through the stored offsets; otherwise the
 		// offsets are refreshed so auto mode resumes from the current view. With pan 30 and yaw
-		// 100, yy becomes 70; a later yaw of 110 gives pan 40.
+		// 100, yawOffset becomes 70; a later yaw of 110 gives pan 40.
 		if (!downed && auto && run){
-			pan =(float) (yaw-yy);
-			tilt = (float) (pp-pitch);
+			pan =(float) (yaw-yawOffset);
+			tilt = (float) (pitchOffset-pitch);
 			
 			while (pan > 360.0f) {
 				pan -= 360.0f;
@@ -556,8 +556,8 @@ public class RenderView extends GLSurfaceView {
 			return;
 		}
 		// remember the offset between sensor and view orientation
-		yy = yaw-pan;
-		pp = tilt+pitch;
+		yawOffset = yaw-pan;
+		pitchOffset = tilt+pitch;
 	}
 
 }
