@@ -278,17 +278,17 @@ public class SphereBody extends AbstractBody {
 
 		// Grid size over the whole sphere. With wLen 4 there are 24 longitude steps of 15 degrees
 		// each. A partial last block still covers a full block's angle.
-		int c = wBVCount * wLen;
-		int a = hBVCount * hLen;
+		int wCount = wBVCount * wLen;
+		int hCount = hBVCount * hLen;
 		
 		// Scans the grid row by row, left to right. Each block therefore receives its 7 x 4
 		// vertices in row-major order, the same order indexBuffer assumes.
-		for(int l = 0; l <= a; l ++) {
+		for(int l = 0; l <= hCount; l ++) {
 			// 计算当前点在这条经线上的位置索引
 			int hBlockIndex = l % hBVCount;
 			int h = l / hBVCount;
 			// 用来计算切平面半径的单位
-			double avtSDlt = (double) l / a;  
+			double avtSDlt = (double) l / hCount;  
 			// 用来计算切平面法向量Y值的角度
 			double rdtY = (0.5 - avtSDlt) * Math.PI;  
 			// 计算切面圆半径
@@ -296,7 +296,7 @@ public class SphereBody extends AbstractBody {
 			// 切平面法向量Y值
 			double avtXZDlt = Math.sin(rdtY);
 			
-			for(int j = 0; j <= c; j++) {
+			for(int j = 0; j <= wCount; j++) {
 				// 计算当前点在这条纬线上的位置索引
 				int wBlockIndex = j % wBVCount;
 				// 计算所在的块位置
@@ -304,8 +304,8 @@ public class SphereBody extends AbstractBody {
 				
 				int blockId = w +  wLen* h ;
 				
-				// j = 0 and j = c give the same seam point: rdtXZ runs from PI down to -PI.
-				double avtJDlt = 2D * j / c;  
+				// j = 0 and j = wCount give the same seam point: rdtXZ runs from PI down to -PI.
+				double avtJDlt = 2D * j / wCount;  
 				double rdtXZ = Math.PI - Math.PI * avtJDlt;  
 				float dx = (float) (radiusDlt * Math.sin(rdtXZ));  // 法向量X  
 				float dz = (float) (radiusDlt * Math.cos(rdtXZ));  // 法向量Z  
@@ -313,7 +313,7 @@ public class SphereBody extends AbstractBody {
 				
 				// The last column and last row belong to no block of their own. At those points
 				// blockId is out of range, so they are written only to the blocks before them.
-				if(j != c && l != a){
+				if(j != wCount && l != hCount){
 					vertices[blockId][index[blockId]++] = dx;  
 					vertices[blockId][index[blockId]++] = dy;  
 					vertices[blockId][index[blockId]++] = dz;
@@ -343,13 +343,13 @@ public class SphereBody extends AbstractBody {
 				if(wBlockIndex == 0	&& j != 0 && hBlockIndex == 0	&& l != 0)
 				{
 					bb = blockId - 1;
-					if(l != a){
+					if(l != hCount){
 						vertices[bb][index[bb]++] = dx;  
 						vertices[bb][index[bb]++] = dy;  
 						vertices[bb][index[bb]++] = dz;
 					}
 						
-					if(j != c){
+					if(j != wCount){
 						bb = blockId - wLen;
 						vertices[bb][index[bb]++] = dx;  
 						vertices[bb][index[bb]++] = dy;  
