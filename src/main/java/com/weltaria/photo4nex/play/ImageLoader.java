@@ -616,14 +616,14 @@ public class ImageLoader
 		String name = "";
 		url = url.replace('?', '_');
 		url = url.replace('=', '_');
-		int dd = url.lastIndexOf('/');
+		int index = url.lastIndexOf('/');
 		url = url.replace('.', '_');
 		int count = 0;
-		while (dd != -1 && dd !=0 && dd != url.length()-1 && count < 4)
+		while (index != -1 && index !=0 && index != url.length()-1 && count < 4)
 		{
-			name = url.substring(dd + 1) + name;
-			url = url.substring(0, dd);
-			dd = url.lastIndexOf('/');
+			name = url.substring(index + 1) + name;
+			url = url.substring(0, index);
+			index = url.lastIndexOf('/');
 			count++;
 		}
 
