@@ -115,8 +115,8 @@ public class RenderView extends GLSurfaceView {
 	private double lastDistance = 0f;
 	private double movedFov = 0f;
 	private boolean doubleMov = false;
-	private boolean able = false;
-	private boolean bool = false;
+	private boolean maybeTap = false;
+	private boolean barsHidden = false;
 	private CallBackRender call;
 	public Handler handler = new Handler();
 	Runnable runnable = new Runnable() {
@@ -157,19 +157,19 @@ public class RenderView extends GLSurfaceView {
 	Runnable viewshow = new Runnable() {
 		@Override
 		public void run() {
-			if (bool) {
+			if (barsHidden) {
 				return;
 			}
 
-			bool = true;
+			barsHidden = true;
 			call.execute(false);
 		}
 	};
 	public boolean is = true;
 	public boolean auto = false;
 	public boolean run = true;
-	double pp = 0;
-	double yy = 0;
+	double pitchOffset = 0;
+	double yawOffset = 0;
 	double rr = 0;
 
 	public RenderView(Context context) {
@@ -382,8 +382,8 @@ public class RenderView extends GLSurfaceView {
 			initX = x;
 			initY = y;
 			downed = true;
-			// able marks a possible tap; any move over 5 px or a second finger clears it.
-			able = true;
+			// maybeTap marks a possible tap; any move over 5 px or a second finger clears it.
+			maybeTap = true;
 			run = false;
 			break;
 
@@ -406,10 +406,10 @@ public class RenderView extends GLSurfaceView {
 					lock.notifyAll();
 				}
 			}
-			// A tap while bool is set calls execute(true), then viewshow calls execute(false)
-			// after 5 s and sets bool again.
-			if (able && bool) {
-				bool = false;
+			// A tap while barsHidden is set calls execute(true), then viewshow calls execute(false)
+			// after 5 s and sets barsHidden again.
+			if (maybeTap && barsHidden) {
+				barsHidden = false;
 				call.execute(true);
 				handler.postDelayed(viewshow, 5000);
 			}
@@ -428,7 +428,7 @@ public class RenderView extends GLSurfaceView {
 				double distance = ((x2 - x1) * (x2 - x1) + (y2 - y1)
 						* (y2 - y1));
 				distance = Math.sqrt(distance);
-				able = false;
+				maybeTap = false;
 				// The first two-finger event only records the spread; from the next one, fingers
 				// moving 50 px apart give movedFov -10, which zooms in.
 				if (lastDistance == 0) {
@@ -453,7 +453,7 @@ public class RenderView extends GLSurfaceView {
 			initY = y;
 
 			if (Math.abs(movedX) > 5 || Math.abs(movedY) > 5) {
-				able = false;
+				maybeTap = false;
 			}
 
 			while (pan > 360.0f) {
@@ -534,10 +534,10 @@ public class RenderView extends GLSurfaceView {
 	public void setAutoImage(double pitch, double yaw, double roll) {
 		// In auto mode pan and tilt follow the sensor through the stored offsets; otherwise the
 		// offsets are refreshed so auto mode resumes from the current view. With pan 30 and yaw
-		// 100, yy becomes 70; a later yaw of 110 gives pan 40.
+		// 100, yawOffset becomes 70; a later yaw of 110 gives pan 40.
 		if (!downed && auto && run){
-			pan =(float) (yaw-yy);
-			tilt = (float) (pp-pitch);
+			pan =(float) (yaw-yawOffset);
+			tilt = (float) (pitchOffset-pitch);
 			
 			while (pan > 360.0f) {
 				pan -= 360.0f;
@@ -556,8 +556,8 @@ public class RenderView extends GLSurfaceView {
 			return;
 		}
 		// remember the offset between sensor and view orientation
-		yy = yaw-pan;
-		pp = tilt+pitch;
+		yawOffset = yaw-pan;
+		pitchOffset = tilt+pitch;
 	}
 
 }
