@@ -64,7 +64,7 @@ public class UserActivity extends AbstractActivity {
 				if (result.getRetState() == 1) {
 					target.saveAccount(result.getData().toString());
 
-					SharedPreferences sp = getSharedPreferences("com.weltaria.photo4nex", 0);
+					SharedPreferences sp = getSharedPreferences("com.weltaria.photo4nex", MODE_PRIVATE);
 					SharedPreferences.Editor ed = sp.edit();
 					ed.putString("account", account);
 					// the password is kept in memory only, for a pull to refresh, never stored
@@ -288,7 +288,7 @@ public class UserActivity extends AbstractActivity {
 
 	private void initLogin() {
 		String account;
-		SharedPreferences sp = getSharedPreferences("com.weltaria.photo4nex", 0);
+		SharedPreferences sp = getSharedPreferences("com.weltaria.photo4nex", MODE_PRIVATE);
 		account = sp.getString("account", "");
 
 		edtName = (EditText) findViewById(R.id.username);
@@ -483,7 +483,7 @@ public class UserActivity extends AbstractActivity {
 
 			public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				refreshing = true;
-				SharedPreferences sp = getSharedPreferences("com.weltaria.photo4nex", 0);
+				SharedPreferences sp = getSharedPreferences("com.weltaria.photo4nex", MODE_PRIVATE);
 				String account = sp.getString("account", "");
 				if (sessionPassword == null) {
 					// signed in automatically at start, without the password: the user signs in again
