@@ -601,11 +601,11 @@ public class UserActivity extends AbstractActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode == -1 && data != null) {
+		if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
 			/* 取得相片后裁剪 */
 			startPhotoZoom(data.getData());
 
-		} else if (requestCode == 2 && resultCode == -1 && data != null) {
+		} else if (requestCode == 2 && resultCode == RESULT_OK && data != null) {
 
 			bitmap = getImageToView(data);
 			if (bitmap != null) {
