@@ -636,8 +636,7 @@ public class UserActivity extends AbstractActivity {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		// 得到新的图片.
-		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-		return newbm;
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 	}
 
 	public void startPhotoZoom(Uri uri) {
@@ -664,9 +663,7 @@ public class UserActivity extends AbstractActivity {
 	private Bitmap getImageToView(Intent data) {
 		Bundle extras = data.getExtras();
 		if (extras != null) {
-			Bitmap photo = extras.getParcelable("data");
-
-			return photo;
+			return extras.getParcelable("data");
 		}
 		return null;
 	}
