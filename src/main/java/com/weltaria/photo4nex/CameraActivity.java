@@ -125,10 +125,10 @@ public class CameraActivity extends AbstractActivity {
 		textStab = (TextView) findViewById(R.id.tvtixing);
 		progress = (ProgressBar) findViewById(R.id.progress);
 		preview = (Preview) findViewById(R.id.preview);
-		imagecen = (ImageView) new ImageView(this);
+		imagecen = new ImageView(this);
 		ivquan = (RotateImageView) findViewById(R.id.ivquan);
-		imgTips = (RotateImageView) new RotateImageView(this);
-		camerato = (RotateImageView) new RotateImageView(this);
+		imgTips = new RotateImageView(this);
+		camerato = new RotateImageView(this);
 		ivquan2 = (ImageView) findViewById(R.id.ivquan2);
 		ivquan3 = (ImageView) findViewById(R.id.ivquan3);
 
@@ -242,9 +242,9 @@ public class CameraActivity extends AbstractActivity {
 		}
 		int left = theleft;
 		// The ring moves 1.5 px per unit of tilt; z = 10 lifts it 15 px.
-		int top = (int) ((double) thetop - 1.5 * z);
+		int top = (int) (thetop - 1.5 * z);
 		int right = theright;
-		int bottom = (int) ((double) thebottom - 1.5 * z);
+		int bottom = (int) (thebottom - 1.5 * z);
 		// The level thresholds |z| < 4 and |r| < 6 must match takePic(z, r), which enables the
 		// shutter.
 		if (Math.abs(z) < 4 && Math.abs(r) < 6) {
@@ -281,9 +281,9 @@ public class CameraActivity extends AbstractActivity {
 
 		// The target is 90° from the last shot, where 90 + yy is zero. With yaw2 = 0 and p = 60,
 		// yy = -60, and the ring is offset (90 - 60) × 1.5 = 45 px.
-		int left = (int) ((double) theleft + (90 + yy) * 1.5);
+		int left = (int) (theleft + (90 + yy) * 1.5);
 		int top = thetop;
-		int right = (int) ((double) theright + (90 + yy) * 1.5);
+		int right = (int) (theright + (90 + yy) * 1.5);
 		int bottom = thebottom;
 		if (Math.abs(z) < 4 && Math.abs(yaw2 - p + 90) < 4 && Math.abs(r) < 6) {
 			ivquan2.layout(theleft, thetop, theright, thebottom);
