@@ -98,7 +98,7 @@ public class CameraSingleActivity extends AbstractActivity{
 				 
 				 // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, for example when the device
 				 // lies flat. It is handled the same way as a non-landscape reading.
-				 if (orientation == -1) {
+				 if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
 					bool = false;
 					tishi.setVisibility(View.VISIBLE);
 					buttonClick.setImageResource(R.drawable.imagecapturetoolimagecapdis);
