@@ -40,7 +40,7 @@ public class CameraSingleActivity extends AbstractActivity{
 	static CameraSingleActivity m_instance;
 	private int number,ispublic;
 	private OrientationEventListener mOrientationListener;
-	private boolean bool;
+	private boolean landscape;
 	
 	public static CameraSingleActivity instance() {
 		return m_instance;
@@ -73,9 +73,9 @@ public class CameraSingleActivity extends AbstractActivity{
 		buttonClick.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// bool is written only by the orientation listener, so taps outside the landscape
+				// landscape is written only by the orientation listener, so taps outside the landscape
 				// range do nothing.
-				if(bool)
+				if(landscape)
 				{
 					progress.setVisibility(View.VISIBLE);
 					// Making the button unclickable and showing the disabled image before
@@ -99,14 +99,14 @@ public class CameraSingleActivity extends AbstractActivity{
 				 // -1 is OrientationEventListener.ORIENTATION_UNKNOWN, for example when the device
 				 // lies flat. It is handled the same way as a non-landscape reading.
 				 if (orientation == OrientationEventListener.ORIENTATION_UNKNOWN) {
-					bool = false;
+					landscape = false;
 					tishi.setVisibility(View.VISIBLE);
 					buttonClick.setImageResource(R.drawable.imagecapturetoolimagecapdis);
 					buttonClick.setDegree(0);
 					back.setDegree(0);
 				} else if (orientation < 315 && orientation > 225) {
 					// capture is only enabled while the device is held in landscape
-					bool = true;
+					landscape = true;
 					tishi.setVisibility(View.GONE);
 					buttonClick.setImageResource(R.drawable.imagecapturetoolimagecaph);
 					// The icons are turned 270 degrees so they read upright while the device is
@@ -114,7 +114,7 @@ public class CameraSingleActivity extends AbstractActivity{
 					buttonClick.setDegree(270);
 					back.setDegree(270);
 				} else {
-					bool = false;
+					landscape = false;
 					tishi.setVisibility(View.VISIBLE);
 					buttonClick.setImageResource(R.drawable.imagecapturetoolimagecapdis);
 					buttonClick.setDegree(0);
