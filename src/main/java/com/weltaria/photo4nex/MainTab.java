@@ -31,7 +31,7 @@ public class MainTab extends ActivityGroup implements
     private RadioButton rbtn1, rbtn2, rbtn4, rbtn5, rbtn3;
     private ShowTabReceiver showTabReceiver;
     private RadioGroup mainRG;
-    private boolean bool;
+    private boolean onCameraTab;
 
     // 定义5个界面
     private Intent pubIntent;
@@ -258,7 +258,7 @@ public class MainTab extends ActivityGroup implements
                 if (app.isOnline() == false) {
                     clearcheck();
                     rbtn1.setChecked(false);
-                    bool = false;
+                    onCameraTab = false;
                     mHost.setCurrentTabByTag("user");
                     current = "user";
                     chroeCheck();
@@ -285,7 +285,7 @@ public class MainTab extends ActivityGroup implements
                             null, null);
                 } else {
                     clearcheck();
-                    bool = false;
+                    onCameraTab = false;
                     rbtn1.setCompoundDrawablesWithIntrinsicBounds(
                             null,
                             getResources().getDrawable(R.drawable.mine_btn_sel),
@@ -313,7 +313,7 @@ public class MainTab extends ActivityGroup implements
             // 公共
             case R.id.radio_button2:
                 clearcheck();
-                bool = false;
+                onCameraTab = false;
                 rbtn1.setCompoundDrawablesWithIntrinsicBounds(null, getResources()
                         .getDrawable(R.drawable.mine_btn_nor), null, null);
                 rbtn2.setCompoundDrawablesWithIntrinsicBounds(
@@ -338,9 +338,9 @@ public class MainTab extends ActivityGroup implements
             // 拍照
             case R.id.radio_button3:
                 clearcheck();
-                // bool is true only while the camera tab is current. onResume reads it to decide
+                // onCameraTab is true only while the camera tab is current. onResume reads it to decide
                 // whether to jump back to "my".
-                bool = true;
+                onCameraTab = true;
                 rbtn1.setCompoundDrawablesWithIntrinsicBounds(
                         null,
                         getResources().getDrawable(R.drawable.mine_btn_nor),
@@ -368,7 +368,7 @@ public class MainTab extends ActivityGroup implements
             // 用户
             case R.id.radio_button4:
                 clearcheck();
-                bool = false;
+                onCameraTab = false;
                 rbtn1.setCompoundDrawablesWithIntrinsicBounds(
                         null,
                         getResources().getDrawable(R.drawable.mine_btn_nor),
@@ -395,7 +395,7 @@ public class MainTab extends ActivityGroup implements
             // 更多
             case R.id.radio_button5:
                 clearcheck();
-                bool = false;
+                onCameraTab = false;
                 rbtn1.setCompoundDrawablesWithIntrinsicBounds(
                         null,
                         getResources().getDrawable(R.drawable.mine_btn_nor),
@@ -441,11 +441,11 @@ public class MainTab extends ActivityGroup implements
     @Override
     protected void onResume() {
 
-        // Camera is the only button that sets bool to true, so on returning from the camera tab
+        // Camera is the only button that sets onCameraTab to true, so on returning from the camera tab
         // the view lands on "my" when online. The setChecked call re-enters onCheckedChanged for
-        // radio_button1 if rbtn1 was not already checked, which resets bool to false and, when
+        // radio_button1 if rbtn1 was not already checked, which resets onCameraTab to false and, when
         // offline, redirects to "user"; the online-only lines below leave that redirect alone.
-        if (bool) {
+        if (onCameraTab) {
             rbtn1.setChecked(true);
             if (app.isOnline() == true) {
                 rbtn1.setCompoundDrawablesWithIntrinsicBounds(null, getResources()
