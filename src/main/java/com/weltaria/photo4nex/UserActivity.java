@@ -64,7 +64,7 @@ public class UserActivity extends AbstractActivity {
 				if (result.getRetState() == 1) {
 					target.saveAccount(result.getData().toString());
 
-					SharedPreferences sp = getSharedPreferences("com.weltaria.photo4nex", 0);
+					SharedPreferences sp = getSharedPreferences("com.weltaria.photo4nex", MODE_PRIVATE);
 					SharedPreferences.Editor ed = sp.edit();
 					ed.putString("account", account);
 					// the password is kept in memory only, for a pull to refresh, never stored
@@ -288,7 +288,7 @@ public class UserActivity extends AbstractActivity {
 
 	private void initLogin() {
 		String account;
-		SharedPreferences sp = getSharedPreferences("com.weltaria.photo4nex", 0);
+		SharedPreferences sp = getSharedPreferences("com.weltaria.photo4nex", MODE_PRIVATE);
 		account = sp.getString("account", "");
 
 		edtName = (EditText) findViewById(R.id.username);
@@ -483,7 +483,7 @@ public class UserActivity extends AbstractActivity {
 
 			public void onRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				refreshing = true;
-				SharedPreferences sp = getSharedPreferences("com.weltaria.photo4nex", 0);
+				SharedPreferences sp = getSharedPreferences("com.weltaria.photo4nex", MODE_PRIVATE);
 				String account = sp.getString("account", "");
 				if (sessionPassword == null) {
 					// signed in automatically at start, without the password: the user signs in again
@@ -601,11 +601,11 @@ public class UserActivity extends AbstractActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 1 && resultCode == -1 && data != null) {
+		if (requestCode == 1 && resultCode == RESULT_OK && data != null) {
 			/* 取得相片后裁剪 */
 			startPhotoZoom(data.getData());
 
-		} else if (requestCode == 2 && resultCode == -1 && data != null) {
+		} else if (requestCode == 2 && resultCode == RESULT_OK && data != null) {
 
 			bitmap = getImageToView(data);
 			if (bitmap != null) {
@@ -636,8 +636,7 @@ public class UserActivity extends AbstractActivity {
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
 		// 得到新的图片.
-		Bitmap newbm = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
-		return newbm;
+		return Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 	}
 
 	public void startPhotoZoom(Uri uri) {
@@ -664,9 +663,7 @@ public class UserActivity extends AbstractActivity {
 	private Bitmap getImageToView(Intent data) {
 		Bundle extras = data.getExtras();
 		if (extras != null) {
-			Bitmap photo = extras.getParcelable("data");
-
-			return photo;
+			return extras.getParcelable("data");
 		}
 		return null;
 	}
