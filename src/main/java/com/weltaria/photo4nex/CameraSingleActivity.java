@@ -73,8 +73,8 @@ public class CameraSingleActivity extends AbstractActivity{
 		buttonClick.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				// landscape is written only by the orientation listener, so taps outside the landscape
-				// range do nothing.
+				// landscape is written only by the orientation listener, so taps outside the
+				// landscape range do nothing.
 				if(landscape)
 				{
 					progress.setVisibility(View.VISIBLE);

@@ -338,8 +338,8 @@ public class MainTab extends ActivityGroup implements
             // 拍照
             case R.id.radio_button3:
                 clearcheck();
-                // onCameraTab is true only while the camera tab is current. onResume reads it to decide
-                // whether to jump back to "my".
+                // onCameraTab is true only while the camera tab is current. onResume reads it to
+                // decide whether to jump back to "my".
                 onCameraTab = true;
                 rbtn1.setCompoundDrawablesWithIntrinsicBounds(
                         null,
@@ -441,10 +441,11 @@ public class MainTab extends ActivityGroup implements
     @Override
     protected void onResume() {
 
-        // Camera is the only button that sets onCameraTab to true, so on returning from the camera tab
-        // the view lands on "my" when online. The setChecked call re-enters onCheckedChanged for
-        // radio_button1 if rbtn1 was not already checked, which resets onCameraTab to false and, when
-        // offline, redirects to "user"; the online-only lines below leave that redirect alone.
+        // Camera is the only button that sets onCameraTab to true, so on returning from the camera
+        // tab the view lands on "my" when online. The setChecked call re-enters onCheckedChanged
+        // for radio_button1 if rbtn1 was not already checked, which resets onCameraTab to false
+        // and, when offline, redirects to "user"; the online-only lines below leave that redirect
+        // alone.
         if (onCameraTab) {
             rbtn1.setChecked(true);
             if (app.isOnline() == true) {
