@@ -26,7 +26,7 @@ public class JsonResult {
 
 	public Object get(String name) throws DataAccessException{
 		try {
-			return (Object)getData(name, data);
+			return getData(name, data);
 		} catch (JSONException e) {
 
 			throw new DataAccessException(-2, e);

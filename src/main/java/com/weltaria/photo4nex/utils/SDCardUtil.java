@@ -628,7 +628,7 @@ public class SDCardUtil {
 		// The sample size is the longer side divided by 1000, as an integer. An 8000x4000 image
 		// gives 8 and a 1000x500 thumbnail. A longer side under 2000 gives 0 or 1, which decodes
 		// at full size.
-		int scaleWidth = (int) (width / 1000);
+		int scaleWidth = width / 1000;
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = scaleWidth;
