@@ -90,7 +90,7 @@ public class DragListAdapter extends BaseAdapter {
 							String imageUrl) {
 						// 获取图像视图组件
 						ImageView imageViewByTag = (ImageView) listview
-								.findViewWithTag((String) imageUrl);
+								.findViewWithTag(imageUrl);
 						// 设置缩略图
 						if (imageViewByTag != null) {
 							imageViewByTag.setImageDrawable(imageDrawable);
