@@ -58,7 +58,7 @@ public class HttpResult implements IResult {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 		
 	}

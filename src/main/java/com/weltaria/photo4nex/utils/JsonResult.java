@@ -29,7 +29,7 @@ public class JsonResult {
 			return getData(name, data);
 		} catch (JSONException e) {
 
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 
@@ -40,7 +40,7 @@ public class JsonResult {
 			// DataAccessException. getLong, getFloat and getDouble take any number.
 			return (Integer)getData(name, data);
 		} catch (JSONException e) {
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 
@@ -53,7 +53,7 @@ public class JsonResult {
 			Number value = (Number)getData(name, data);
 			return value != null ? value.longValue() : null;
 		} catch (JSONException e) {
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 	public String getUrl(String name) throws DataAccessException {
@@ -66,7 +66,7 @@ public class JsonResult {
 			Number value = (Number)getData(name, data);
 			return value != null ? value.floatValue() : null;
 		} catch (JSONException e) {
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 
@@ -75,7 +75,7 @@ public class JsonResult {
 			Number value = (Number)getData(name, data);
 			return value != null ? value.doubleValue() : null;
 		} catch (JSONException e) {
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 
@@ -83,7 +83,7 @@ public class JsonResult {
 		try {
 			return (String)getData(name, data);
 		} catch (JSONException e) {
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class JsonResult {
 		try {
 			return  (Boolean)getData(name, data);
 		} catch (JSONException e) {
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 	
@@ -100,7 +100,7 @@ public class JsonResult {
 		try {
 			return  (JsonListResult)getData(name, data);
 		} catch (JSONException e) {
-			throw new DataAccessException(-2, e);
+			throw new DataAccessException(DataAccessException.EXCEPTION_JSON, e);
 		}
 	}
 	
