@@ -212,16 +212,14 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			db=getWritableDatabase();
 		// AccountID is bound as text and compared against a text column. Rows with a null
 		// ShootTime sort last under desc.
-		Cursor c=db.query(TBL_NAME, null,"AccountID = ?",new String[]{AccountID+""},null, null, "ShootTime desc");
-		return c;
+		return db.query(TBL_NAME, null,"AccountID = ?",new String[]{AccountID+""},null, null, "ShootTime desc");
 	}
 	public Cursor queryUser()
 	{
 		if(db==null)
 			db=getWritableDatabase();
 		// Returns every user row. The caller owns the cursor and must close it.
-		Cursor c=db.query(TBL_NAME2, null,null,null,null, null, null);
-		return c;
+		return db.query(TBL_NAME2, null,null,null,null, null, null);
 	}
 	public Cursor queryTours(int AccountID)
 	{
@@ -229,16 +227,14 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			db=getWritableDatabase();
 		// AccountID is an int column here, so the bound text "5" is converted and matches the
 		// stored 5.
-		Cursor c=db.query(TBL_NAME3, null,"AccountID = ?",new String[]{AccountID+""},null, null, "CreateTime desc");
-		return c;
+		return db.query(TBL_NAME3, null,"AccountID = ?",new String[]{AccountID+""},null, null, "CreateTime desc");
 	}
 	
 		public Cursor queryTourId(String id)
 		{
 			if(db==null)
 				db=getWritableDatabase();
-			Cursor c=db.query(TBL_NAME3, null,"uuid = ?",new String[]{id},null, null, null);
-			return c;
+			return db.query(TBL_NAME3, null,"uuid = ?",new String[]{id},null, null, null);
 		}
 	
 	public Cursor queryPano(int accountID)
@@ -247,52 +243,45 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			db=getWritableDatabase();
 		// Keeps rows whose Uploaded is not 0. A row with a null Uploaded is also left out, because
 		// NULL != 0 is not true.
-		Cursor c=db.query(TBL_NAME, null,"Uploaded != ? and AccountID = ?",new String[]{"0",accountID+""},null, null, "ShootTime desc");
-		return c;
+		return db.query(TBL_NAME, null,"Uploaded != ? and AccountID = ?",new String[]{"0",accountID+""},null, null, "ShootTime desc");
 	}
 	public Cursor queryPano2(int accountID)
 	{
 		if(db==null)
 			db=getWritableDatabase();
-		Cursor c=db.query(TBL_NAME, null,"AccountID = ?",new String[]{accountID+""},null, null, "ShootTime desc");
-		return c;
+		return db.query(TBL_NAME, null,"AccountID = ?",new String[]{accountID+""},null, null, "ShootTime desc");
 	}
 	public Cursor queryforPanoid(String panoid)
 	{
 		if(db==null)
 			db=getWritableDatabase();
-		Cursor c=db.query(TBL_NAME, null,"PanoID = ?",new String[]{panoid},null, null, null);
-		return c;
+		return db.query(TBL_NAME, null,"PanoID = ?",new String[]{panoid},null, null, null);
 	}
 	public Cursor queryBindUuid(String uuid)
 	{
 		if(db==null)
 			db=getWritableDatabase();
-		Cursor c=db.query(TBL_NAME4, null,"TourUUID = ?",new String[]{uuid},null, null, null);
-		return c;
+		return db.query(TBL_NAME4, null,"TourUUID = ?",new String[]{uuid},null, null, null);
 	}
 
 	public Cursor queryforPanoSN(String sn)
 	{
 		if(db==null)
 			db=getWritableDatabase();
-		Cursor c=db.query(TBL_NAME, null,"PanoSN = ?",new String[]{sn},null, null, null);
-		return c;
+		return db.query(TBL_NAME, null,"PanoSN = ?",new String[]{sn},null, null, null);
 	}
 	public Cursor queryforTourSN(String snID)
 	{
 		if(db==null)
 			db=getWritableDatabase();
-		Cursor c=db.query(TBL_NAME3, null,"tourSN = ?",new String[]{snID},null, null, null);
-		return c;
+		return db.query(TBL_NAME3, null,"tourSN = ?",new String[]{snID},null, null, null);
 	}
 	public Cursor queryFish()
 	{
 		if(db==null)
 			db=getWritableDatabase();
 		// Only photo rows with Type 0.
-		Cursor c=db.query(TBL_NAME, null,"Type = ?",new String[]{"0"},null, null, null);
-		return c;
+		return db.query(TBL_NAME, null,"Type = ?",new String[]{"0"},null, null, null);
 	}
 
 
@@ -301,16 +290,14 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 		{
 			if(db==null)
 				db=getWritableDatabase();
-			Cursor c=db.query(TBL_NAME,null,"Thumbnail=?",new String[]{facePano},null, null, null);
-			return c;
+			return db.query(TBL_NAME,null,"Thumbnail=?",new String[]{facePano},null, null, null);
 		}
 		
 	public Cursor queryTourForuuid(String uuid)
 	{
 		if(db==null)
 			db=getWritableDatabase();
-		Cursor c=db.query(TBL_NAME3,null,"uuid=?",new String[]{uuid},null, null, null);
-		return c;
+		return db.query(TBL_NAME3,null,"uuid=?",new String[]{uuid},null, null, null);
 	}
 	
 	
