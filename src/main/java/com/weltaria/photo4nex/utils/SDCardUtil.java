@@ -307,8 +307,7 @@ public class SDCardUtil {
 		      BitmapFactory.Options opt = new BitmapFactory.Options();
 		         opt.inSampleSize = 1;
 		         opt.inPreferredConfig = Bitmap.Config.RGB_565;
-		         Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);//把图片读进Bitmap
-		         return bitmap;
+		         return BitmapFactory.decodeStream(is, null, opt);//把图片读进Bitmap
 		         } finally {
 		             try {
 		                 is.close();
