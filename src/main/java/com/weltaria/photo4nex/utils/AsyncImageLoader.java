@@ -236,9 +236,9 @@ public class AsyncImageLoader {
 	public static Drawable loadImageFromNet(String url, Context context) {
 		Bitmap thumbnailBmp = null;
 		InputStream i = null;
-		String aaa = url.replace("com//", "com/");
+		String fixedUrl = url.replace("com//", "com/");
 		try {
-			URL mUrl = new URL(aaa);
+			URL mUrl = new URL(fixedUrl);
 			i = (InputStream) mUrl.getContent();
 		} catch (MalformedURLException e1) {
 			e1.printStackTrace();
