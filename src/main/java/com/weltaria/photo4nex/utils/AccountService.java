@@ -286,9 +286,9 @@ public class AccountService {
 	}
 
 	// TOUR/PANO 浏览次数接口
-	public IResult PanoCount(String PanoCount, int DoAccountID, String UserKey) {
+	public IResult PanoCount(String PanoID, int DoAccountID, String UserKey) {
 		Map<String, String> parameters = new HashMap<String, String>();
-		parameters.put("ID", PanoCount);
+		parameters.put("ID", PanoID);
 		// Type is "0" here and "1" in TourCount, so one endpoint counts both; ID carries the pano
 		// or tour ID.
 		parameters.put("Type", "0");
@@ -297,9 +297,9 @@ public class AccountService {
 		return httpChannel.post("updatetourandpanovisitcount", parameters);
 	}
 
-	public IResult TourCount(String TourCount, int DoAccountID, String UserKey) {
+	public IResult TourCount(String TourID, int DoAccountID, String UserKey) {
 		Map<String, String> parameters = new HashMap<String, String>();
-		parameters.put("ID", TourCount);
+		parameters.put("ID", TourID);
 		parameters.put("Type", "1");
 		parameters.put("DoAccountID", String.valueOf(DoAccountID));
 		parameters.put("UserKey", UserKey);
