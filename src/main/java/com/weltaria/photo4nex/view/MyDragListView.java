@@ -121,7 +121,7 @@ public class MyDragListView extends ListView{
 		ImageView imageView = new ImageView(getContext());
 		imageView.setImageBitmap(bitmap);
 		//创建窗体的名字在此为  WINDOW_MANAGER
-		mWindowManager = (WindowManager) getContext().getSystemService("window");
+		mWindowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		mWindowManager.addView(imageView, mLayoutParams);
 		dragImageView = imageView;
 	}
