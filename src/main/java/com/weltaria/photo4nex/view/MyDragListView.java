@@ -137,7 +137,7 @@ public class MyDragListView extends ListView{
 			switch (action) {
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
-					int upString = (int) ev.getY();
+					int upY = (int) ev.getY();
 					stopDrag();
 				break;
 				case MotionEvent.ACTION_MOVE:
