@@ -307,8 +307,7 @@ public class SDCardUtil {
 		      BitmapFactory.Options opt = new BitmapFactory.Options();
 		         opt.inSampleSize = 1;
 		         opt.inPreferredConfig = Bitmap.Config.RGB_565;
-		         Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);//把图片读进Bitmap
-		         return bitmap;
+		         return BitmapFactory.decodeStream(is, null, opt);//把图片读进Bitmap
 		         } finally {
 		             try {
 		                 is.close();
@@ -628,7 +627,7 @@ public class SDCardUtil {
 		// The sample size is the longer side divided by 1000, as an integer. An 8000x4000 image
 		// gives 8 and a 1000x500 thumbnail. A longer side under 2000 gives 0 or 1, which decodes
 		// at full size.
-		int scaleWidth = (int) (width / 1000);
+		int scaleWidth = width / 1000;
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inSampleSize = scaleWidth;
