@@ -51,9 +51,9 @@ public class PanoNet implements Serializable {
     private int Single;
 
     /**
-     * Only this constructor and the one at 147 set IsPublic; every other one leaves it 0. Only the
-     * first three constructors set ShootTime. Fields a constructor does not assign stay null for
-     * strings and 0 for ints until a setter runs.
+     * Only this constructor and the one that begins with panoid and ends with ispublic set
+     * IsPublic; every other one leaves it 0. Only the first three constructors set ShootTime.
+     * Fields a constructor does not assign stay null for strings and 0 for ints until a setter runs.
      */
     public PanoNet(String name, String time, String thumbnail, String panopath, String guid, String panoid, String localpanoid, int uploaded, int ispublic) {
         PanoName = name;
@@ -95,7 +95,8 @@ public class PanoNet implements Serializable {
     /**
      * The argument order differs from the constructors above: ids come first and the name fifth.
      * Overloads of the same length differ only in how many int parameters follow the strings. This
-     * one and the one at 137 both take seven, so swapping two String arguments still compiles.
+     * one and the one that ends with guid, panoid and uploaded both take seven, so swapping two
+     * String arguments still compiles.
      */
     public PanoNet(String panoid, String localpanoid, String thumbnail, String panopath, String name, int uploaded, int ispublic) {
         PanoName = name;
