@@ -53,7 +53,8 @@ public class PanoNet implements Serializable {
     /**
      * Only this constructor and the one that begins with panoid and ends with ispublic set
      * IsPublic; every other one leaves it 0. Only the first three constructors set ShootTime.
-     * Fields a constructor does not assign stay null for strings and 0 for ints until a setter runs.
+     * Fields a constructor does not assign stay null for strings and 0 for ints until a setter
+     * runs.
      */
     public PanoNet(String name, String time, String thumbnail, String panopath, String guid, String panoid, String localpanoid, int uploaded, int ispublic) {
         PanoName = name;
